@@ -1,0 +1,80 @@
+package com.ixlanor.base;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.os.Message;
+
+//call back msg for webview dlg
+class WebViewDlgMsg {
+
+
+    //------------------------------------------------------------------------------WebViewDlg
+    public static String m_strUrl;
+    public static String m_strTitle;
+    public static String m_strNeedLandscape;
+    public static String m_strHeight;
+    public static String m_strWidth;
+
+    public static String m_strOldScreen;
+    private static Activity mainActivity;
+
+    /**
+     * Keeps all arguments in static fields so that handler message 163 can read them later.
+     */
+    static void ShowWebViewDlg(Activity actvt, String title, String url, String needLandscape, String strWidth, String strHeight){
+        mainActivity = actvt;
+
+        m_strTitle = title;
+        m_strUrl = url;
+        m_strNeedLandscape = needLandscape;
+        m_strWidth = strWidth;
+        m_strHeight = strHeight;
+
+        //rotate first when the current orientation matches the requested flag, otherwise send msg directly
+        m_strOldScreen = AndroidApi.GetScreenOrientation();
+        // Orientation flags are "1" for landscape and "0" for portrait. When the current flag
+        // equals the requested one, the orientation is locked first.
+        if((m_strOldScreen.equalsIgnoreCase("1") && m_strNeedLandscape.equalsIgnoreCase("1")) ||
+                (m_strOldScreen.equalsIgnoreCase("0") && m_strNeedLandscape.equalsIgnoreCase("0"))) {
+
+            if(m_strOldScreen.equalsIgnoreCase("1"))
+            {
+                mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            }else
+                mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+            //check screen rotation
+            new Thread() {
+                // Checks only once: if the orientation already differs from the requested one it
+                // sends 163, otherwise it sleeps 500 ms and the thread ends without sending.
+                public void run() {
+                    if (m_strNeedLandscape.equalsIgnoreCase("1") && AndroidApi.GetScreenOrientation().equalsIgnoreCase("0") ||
+                            m_strNeedLandscape.equalsIgnoreCase("0") && AndroidApi.GetScreenOrientation().equalsIgnoreCase("1")) {
+                        Message msg = new Message();
+                        msg.what = 163;
+                        AndroidApi.handlerMsg.sendMessage(msg);
+                        return;
+                    }
+                    try {
+                        this.sleep(500);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }.start();
+        }
+
+        else {
+            // Orientation differs from the requested flag, or a flag has another value, so 163 is
+            // sent right away.
+            Message msg = new Message();
+            msg.what = 163;
+            AndroidApi.handlerMsg.sendMessage(msg);
+        }
+    }
+
+
+
+
+
+    }
