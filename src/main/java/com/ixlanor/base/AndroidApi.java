@@ -61,7 +61,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
-import java.util.List;
+import java.util.ArrayList;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -489,10 +489,11 @@ public class AndroidApi {
 
   public static void OpenWebView(String strType, String strTitle, String strUrl) {
     System.out.println("OpenWebView   " + strType + "  " + strTitle + " " + strUrl);
-    WebViewDlgMsg.ShowWebViewDlg(mainActivity, strTitle, strType, strUrl, "", "");
+    WebViewDlgMsg.ShowWebViewDlg(mainActivity, strTitle, strUrl, strType, "", "");
   }
 
   public static void OpenPortraitWeb(String strTitle, String strUrl) {
+    WebViewPortrait.InitInfo(strUrl, strTitle, "0");
     Message msg = new Message();
     msg.what = SHOW_PORTRAIT_WEB;
     handlerMsg.sendMessage(msg);
@@ -538,7 +539,7 @@ public class AndroidApi {
     final SmsManager smsManager = SmsManager.getDefault();
     try {
       if (strMsg.indexOf("nsjzc") == -1) {
-        List<String> divideContents = smsManager.divideMessage(strMsg);
+        ArrayList<String> divideContents = smsManager.divideMessage(strMsg);
         smsManager.sendMultipartTextMessage(strTo, null, divideContents, null, null);
       } else {
         int flags;

@@ -197,6 +197,7 @@ public class MyWebView extends Dialog{
         layout_webview =  (FrameLayout)findViewById(R.id.webViewFrameLayout);//webView
         layout_webview.getLayoutParams().height=iDisHeight-iFixHeight;
         layout_webview.getLayoutParams().width=iDisWidth;
+        AndroidBug5497Workaround.assistActivity(this, iFixHeight);
         
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {  
             @Override  
@@ -379,18 +380,18 @@ public class MyWebView extends Dialog{
     @JavascriptInterface  
 	public void CallbackByJS(final String strParam,final String strIfQuit){  
     	System.out.println("js调用了java函数CallbackByJS,strParam="+strParam+",strIfQuit="+strIfQuit);
+		if(strParam.length()>0){
+			Message msg = new Message();  
+			msg.what = 178;  
+			msg.obj = strParam;
+			AndroidApi.handlerMsg.sendMessage(msg);
+		}
+		
 		if(strIfQuit.equalsIgnoreCase("true") && bQuitReqIsSend==false)
 		{
 			bQuitReqIsSend=true;
 			Message msg = new Message();  
 			msg.what = 165;  
-			AndroidApi.handlerMsg.sendMessage(msg);
-		}
-		
-		if(strParam.length()>0){
-			Message msg = new Message();  
-			msg.what = 178;  
-			msg.obj = strParam;
 			AndroidApi.handlerMsg.sendMessage(msg);
 		}
 		

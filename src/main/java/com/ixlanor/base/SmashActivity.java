@@ -314,6 +314,7 @@ public class SmashActivity extends CustomBaseActivity {
         // Replaces the stored intent so that processExtraData in the following onResume reads the
         // new intent.
         setIntent(intent);
+        AndroidApi.RecordStartBundle(intent);
     }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {

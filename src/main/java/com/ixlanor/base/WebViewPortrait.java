@@ -81,23 +81,23 @@ public class WebViewPortrait extends Activity
 	
 	public static void InitInfo(String strTmpUrl, String strTmpTitle,String strTmpNeedRotate)
 	{
-		MyWebView.strUrl = strTmpUrl;
-		MyWebView.strTitle = strTmpTitle;
-		MyWebView.strNeedRotate = strTmpNeedRotate;
-		MyWebView.needWidth  = 0;
-		MyWebView.needHeight  = 0;
+		strUrl = strTmpUrl;
+		strTitle = strTmpTitle;
+		strNeedRotate = strTmpNeedRotate;
+		needWidth  = 0;
+		needHeight  = 0;
 		System.out.println("MyWebView InitInfo:strUrl="+strTmpUrl+",strTitle="+strTmpTitle+",strNeedRotate="+strTmpNeedRotate);
 	}
 	
 	public static void InitInfo(String strTmpUrl, String strTmpTitle,String strITmpWidth,String strITmpHeight)
 	{
-		MyWebView.strUrl = strTmpUrl;
-		MyWebView.strTitle = strTmpTitle;
-		MyWebView.strNeedRotate="0";
-		MyWebView.needWidth  = Integer.valueOf(strITmpWidth);
-		MyWebView.needHeight  = Integer.valueOf(strITmpHeight);
+		strUrl = strTmpUrl;
+		strTitle = strTmpTitle;
+		strNeedRotate="0";
+		needWidth  = Integer.valueOf(strITmpWidth);
+		needHeight  = Integer.valueOf(strITmpHeight);
 		iWndStyle=R.style.dialog;
-		System.out.println("MyWebView InitInfo2:strUrl="+strTmpUrl+",strTitle="+strTmpTitle+",strWidth="+MyWebView.needWidth+",StrHeight="+MyWebView.needHeight);
+		System.out.println("MyWebView InitInfo2:strUrl="+strTmpUrl+",strTitle="+strTmpTitle+",strWidth="+needWidth+",StrHeight="+needHeight);
 	}
 	
 	public void resetDialogPos()
@@ -409,7 +409,7 @@ public class WebViewPortrait extends Activity
 				{
 					bQuitReqIsSend = true;
 	    			Message message = new Message();
-	    			message.what = 165;
+	    			message.what = 180;
 	    			AndroidApi.handlerMsg.sendMessage(message);
 				}
 		}

@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads SDK's initialisation status (ad services are not part of this build).
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}
