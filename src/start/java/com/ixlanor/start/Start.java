@@ -52,6 +52,8 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -134,7 +136,9 @@ public class Start {
                 break;
             case "alarms":
                 ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
-                for (ShadowAlarmManager.ScheduledAlarm alarm; (alarm = alarms.getNextScheduledAlarm()) != null; ) {
+                while (!alarms.getScheduledAlarms().isEmpty()) {
+                    ShadowAlarmManager.ScheduledAlarm alarm = Collections.min(alarms.getScheduledAlarms(),
+                            Comparator.comparingLong(ShadowAlarmManager.ScheduledAlarm::getTriggerAtMs));
                     long wait = alarm.getTriggerAtMs() - System.currentTimeMillis();
                     ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(wait, 0)));
                     alarms.fireAlarm(alarm);

@@ -1,0 +1,122 @@
+package com.ixlanor.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.ixlanor.sdk.SdkLogic;
+import com.juncheng.unityandroidbase.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+public class WebViewTest extends LaunchedApp {
+
+    @Before
+    public void start() {
+        launch();
+        expectReply();
+    }
+
+    private static Dialog shownWebView() {
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof MyWebView);
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private static void back(android.view.Window.Callback window) {
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    @Test
+    public void webViewShowsThePageAndRepliesFromItsScript() {
+        AndroidApi.OpenWebView("0", "Title", "https://example.com/a");
+        Dialog dialog = shownWebView();
+        assertEquals("Title", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+        WebView web = dialog.findViewById(R.id.webView);
+        assertEquals("https://example.com/a", shadowOf(web).getLastLoadedUrl());
+        // the keyboard workaround sizes the page to the window below the title bar
+        assertNotEquals(ViewGroup.LayoutParams.MATCH_PARENT, web.getLayoutParams().height);
+
+        MyWebView page = (MyWebView) shadowOf(web).getJavascriptInterface("wst");
+        page.CallbackByJS("abc", "true");
+        idle();
+        assertEquals(Arrays.asList("Obj.Fn: webparam|abc", "Obj.Fn: webclose|null"), unity());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void closeButtonAndBackKeyCloseTheWebView() {
+        SdkLogic.sdkCommand("open_charge_web", "0", "Charge", "https://example.com/pay", "");
+        Dialog dialog = shownWebView();
+        assertEquals("https://example.com/pay", shadowOf((WebView) dialog.findViewById(R.id.webView)).getLastLoadedUrl());
+        View close = dialog.findViewById(R.id.btnForward);
+        long now = SystemClock.uptimeMillis();
+        close.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        close.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(Collections.singletonList("Obj.Fn: webclose|null"), unity());
+
+        expectReply();
+        AndroidApi.OpenWebView("0", "Again", "https://example.com/b");
+        dialog = shownWebView();
+        back(dialog);
+        assertFalse(dialog.isShowing());
+        assertEquals(Collections.singletonList("Obj.Fn: webclose|null"), unity());
+    }
+
+    private ActivityController<WebViewPortrait> openPortrait(String title, String url) {
+        AndroidApi.OpenPortraitWeb(title, url);
+        idle();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewPortrait.class.getName(), intent.getComponent().getClassName());
+        ActivityController<WebViewPortrait> portrait = Robolectric.buildActivity(WebViewPortrait.class, intent).setup();
+        assertEquals(title, ((TextView) portrait.get().findViewById(R.id.title)).getText().toString());
+        assertEquals(url, shadowOf((WebView) portrait.get().findViewById(R.id.webView)).getLastLoadedUrl());
+        return portrait;
+    }
+
+    @Test
+    public void portraitPageOpensAndClosesFromScriptBackKeyAndButton() {
+        WebViewPortrait page = openPortrait("Title2", "https://example.com/b").get();
+        WebView web = page.findViewById(R.id.webView);
+        ((WebViewPortrait) shadowOf(web).getJavascriptInterface("wst")).CallbackByJS("", "true");
+        idle();
+        assertTrue(page.isFinishing());
+
+        page = openPortrait("Title3", "https://example.com/c").get();
+        back(page);
+        assertTrue(page.isFinishing());
+
+        page = openPortrait("Title4", "https://example.com/d").get();
+        View close = page.findViewById(R.id.btnForward);
+        long now = SystemClock.uptimeMillis();
+        close.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        close.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        assertTrue(page.isFinishing());
+    }
+}
