@@ -9,6 +9,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -104,11 +106,10 @@ public class Start {
             System.out.println("> " + line.trim());
             try {
                 command(words.get(0), words.subList(1, words.size()));
+                settle();
             } catch (Exception e) {
-                Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
-                System.out.println("error: " + cause);
+                System.out.println("error: " + (e.getCause() != null ? e.getCause() : e));
             }
-            settle();
         }
     }
 
@@ -126,7 +127,7 @@ public class Start {
                         intent.putExtra(arg.substring(0, eq), arg.substring(eq + 1));
                     }
                 }
-                activities.getLast().newIntent(intent);
+                activities.getLast().pause().newIntent(intent).resume();
                 break;
             case "push":
                 if (pushService == null) {
@@ -213,6 +214,13 @@ public class Start {
                 shadowOf(activities.getLast().get()).receiveResult(forResult.intent, Activity.RESULT_CANCELED, null);
             }
         }
+        if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+            for (ActivityController<? extends Activity> open : activities) {
+                System.out.println("activity " + (open.get().isFinishing() ? "finished: " : "ended: ") + open.get().getClass().getSimpleName());
+            }
+            System.out.println("process ended");
+            System.exit(0);
+        }
         while (activities.size() > 0 && activities.getLast().get().isFinishing()) {
             ActivityController<? extends Activity> done = activities.removeLast();
             done.pause().stop().destroy();
@@ -265,10 +273,6 @@ public class Start {
             System.out.println("sms to " + shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress()
                     + ": " + String.join("", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts()));
         }
-        if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
-            System.out.println("process ended");
-            System.exit(0);
-        }
     }
 
     private Activity start(Intent intent) {
@@ -299,7 +303,11 @@ public class Start {
     private Window front() {
         List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
+            Context owner = dialogs.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialogs.get(i).isShowing() && owner == activities.getLast().get()) {
                 return dialogs.get(i).getWindow();
             }
         }

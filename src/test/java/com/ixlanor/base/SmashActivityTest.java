@@ -123,8 +123,7 @@ public class SmashActivityTest extends LaunchedApp {
     }
 
     private void share(String text) {
-        controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra("dateUser", text));
-        controller.resume();
+        controller.pause().newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra("dateUser", text)).resume();
     }
 
     @Test
