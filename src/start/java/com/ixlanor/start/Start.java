@@ -120,14 +120,14 @@ public class Start {
                 for (String arg : args.subList(1, args.size())) {
                     int eq = arg.indexOf('=');
                     if (arg.contains(":") && (eq < 0 || arg.indexOf(':') < eq)) {
-                        intent.setData(Uri.parse(arg));
+                        intent.setDataAndType(Uri.parse(arg), intent.getType());
                     } else if (eq < 0) {
-                        intent.setType(arg);
+                        intent.setDataAndType(intent.getData(), arg);
                     } else {
                         intent.putExtra(arg.substring(0, eq), arg.substring(eq + 1));
                     }
                 }
-                activities.getLast().pause().newIntent(intent).resume();
+                activities.getFirst().pause().newIntent(intent).resume();
                 break;
             case "push":
                 if (pushService == null) {
@@ -154,7 +154,6 @@ public class Start {
                 long now = SystemClock.uptimeMillis();
                 view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
                 view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-                view.performClick();
                 break;
             case "key":
                 Window window = front();
@@ -278,7 +277,7 @@ public class Start {
     private Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
             activities.add(controller);
             describe("activity " + type.getSimpleName(), controller.get().getWindow().getDecorView());
             return controller.get();
