@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 
 public class VivoNotchUtils {
     /**
-     * 0x00000020 表示有凹槽(刘海)，0x00000008 表示有圆角
+     * FtFeature 的凹槽(刘海)特性值
      */
     public static final int VIVO_NOTCH = 0x00000020;
 

@@ -44,6 +44,13 @@ public class WebViewTest extends LaunchedApp {
         return dialog;
     }
 
+    private static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
     private static void back(android.view.Window.Callback window) {
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -72,11 +79,7 @@ public class WebViewTest extends LaunchedApp {
         SdkLogic.sdkCommand("open_charge_web", "0", "Charge", "https://example.com/pay", "");
         Dialog dialog = shownWebView();
         assertEquals("https://example.com/pay", shadowOf((WebView) dialog.findViewById(R.id.webView)).getLastLoadedUrl());
-        View close = dialog.findViewById(R.id.btnForward);
-        long now = SystemClock.uptimeMillis();
-        close.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        close.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-        idle();
+        touch(dialog.findViewById(R.id.btnForward));
         assertFalse(dialog.isShowing());
         assertEquals(Collections.singletonList("Obj.Fn: webclose|null"), unity());
 
@@ -112,11 +115,7 @@ public class WebViewTest extends LaunchedApp {
         assertTrue(page.isFinishing());
 
         page = openPortrait("Title4", "https://example.com/d").get();
-        View close = page.findViewById(R.id.btnForward);
-        long now = SystemClock.uptimeMillis();
-        close.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        close.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-        idle();
+        touch(page.findViewById(R.id.btnForward));
         assertTrue(page.isFinishing());
     }
 }
