@@ -168,10 +168,11 @@ public class AndroidApiTest extends LaunchedApp {
         assertEquals("15", AndroidApi.GetOsVersion());
         assertEquals("Pixel 9 Pro XL with a very long", AndroidApi.GetDeviceUserName());
         assertEquals("google", AndroidApi.GetDeviceBrand());
+        Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.FRANCE);
         assertEquals("FR", AndroidApi.GetCountryCode());
         assertEquals("fr_FR", AndroidApi.GetDeviceLanguage());
-        Locale.setDefault(Locale.US);
+        Locale.setDefault(locale);
 
         AndroidApi.iLevel = -1;
         assertEquals("-1", AndroidApi.GetDevicePower());
