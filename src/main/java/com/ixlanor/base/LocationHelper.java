@@ -111,15 +111,15 @@ public class LocationHelper {
 
 
     public static void removeLocationUpdatesListener(){
-        // Without either location permission, removal is skipped and the listener stays
-        // registered.
-        if (ActivityCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED &&
-                ActivityCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_COARSE_LOCATION)
-                        != PackageManager.PERMISSION_GRANTED) {
-            return;
-        }
         if(locationManager!=null) {
+            // Without either location permission, removal is skipped and the listener stays
+            // registered.
+            if (ActivityCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION)
+                    != PackageManager.PERMISSION_GRANTED &&
+                    ActivityCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_COARSE_LOCATION)
+                            != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
             try {
                 locationManager.removeUpdates(locationListener);
             }catch (Exception e){e.printStackTrace();}

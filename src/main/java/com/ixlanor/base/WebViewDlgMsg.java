@@ -45,20 +45,22 @@ class WebViewDlgMsg {
 
             //check screen rotation
             new Thread() {
-                // Checks only once: if the orientation already differs from the requested one it
-                // sends 163, otherwise it sleeps 500 ms and the thread ends without sending.
+                // Checks every 500 ms until the screen has turned to the requested orientation,
+                // then sends 163.
                 public void run() {
-                    if (m_strNeedLandscape.equalsIgnoreCase("1") && AndroidApi.GetScreenOrientation().equalsIgnoreCase("0") ||
-                            m_strNeedLandscape.equalsIgnoreCase("0") && AndroidApi.GetScreenOrientation().equalsIgnoreCase("1")) {
-                        Message msg = new Message();
-                        msg.what = 163;
-                        AndroidApi.handlerMsg.sendMessage(msg);
-                        return;
-                    }
-                    try {
-                        this.sleep(500);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                    while (true) {
+                        if (m_strNeedLandscape.equalsIgnoreCase("1") && AndroidApi.GetScreenOrientation().equalsIgnoreCase("0") ||
+                                m_strNeedLandscape.equalsIgnoreCase("0") && AndroidApi.GetScreenOrientation().equalsIgnoreCase("1")) {
+                            Message msg = new Message();
+                            msg.what = 163;
+                            AndroidApi.handlerMsg.sendMessage(msg);
+                            return;
+                        }
+                        try {
+                            this.sleep(500);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }.start();

@@ -173,6 +173,10 @@ public class SmashActivityTest extends LaunchedApp {
 
         activity.onActivityResult(5, Activity.RESULT_OK, null);
         assertTrue(output().contains("onActivityResult in sdkLogic"));
+        // location was never asked for
+        LocationHelper.mainActivity = null;
+        LocationHelper.locationManager = null;
+        controller.pause().stop().destroy();
         activity.mUnityPlayer.quit();
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }

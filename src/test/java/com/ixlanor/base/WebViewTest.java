@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import com.juncheng.unityandroidbase.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -89,6 +91,24 @@ public class WebViewTest extends LaunchedApp {
         back(dialog);
         assertFalse(dialog.isShowing());
         assertEquals(Collections.singletonList("Obj.Fn: webclose|null"), unity());
+    }
+
+    @Test
+    public void landscapePageFromPortraitOpensOnceTheScreenHasTurned() throws Exception {
+        AndroidApi.OpenWebView("1", "Land", "https://example.org/land");
+        idle();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        Thread.sleep(200);
+        RuntimeEnvironment.setQualifiers("+land");
+        for (int i = 0; i < 20 && !(ShadowDialog.getLatestDialog() instanceof MyWebView); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        Dialog dialog = shownWebView();
+        assertEquals("Land", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+        touch(dialog.findViewById(R.id.btnForward));
+        assertEquals(Collections.singletonList("Obj.Fn: webclose|null"), unity());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
 
     private ActivityController<WebViewPortrait> openPortrait(String title, String url) {
