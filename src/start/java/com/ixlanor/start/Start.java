@@ -13,19 +13,35 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixlanor.base.FirebaseNotification;
@@ -39,10 +55,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +74,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Deque;
@@ -61,6 +82,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -70,6 +92,7 @@ import java.util.Set;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Start.KnownPlaces.class)
 public class Start {
     private static final String[] PACKAGES = {"com.ixlanor.base", "com.ixlanor.sdk", "com.ixlanor.localpush", "com.ixlanor.notchUtils"};
 
@@ -77,7 +100,9 @@ public class Start {
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Map<Activity, ShadowActivity.IntentForResult> results = new HashMap<>();
     private final Set<Dialog> seenDialogs = new HashSet<>();
-    private final Map<Integer, Notification> seenNotifications = new HashMap<>();
+    private final Map<Integer, String> seenNotifications = new HashMap<>();
+    private ShadowActivity.PermissionsRequest answered;
+    private Object lastVibration;
     private FirebaseNotification pushService;
     private int toasts;
     private Object lastSms;
@@ -94,6 +119,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);
         settle();
@@ -149,6 +175,52 @@ public class Start {
             case "boot":
                 app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
                 break;
+            case "grant":
+            case "deny":
+                String permission = "android.permission." + args.get(0);
+                if (name.equals("grant")) {
+                    shadowOf(app).grantPermissions(permission);
+                } else {
+                    shadowOf(app).denyPermissions(permission);
+                }
+                Activity asker = activities.getLast().get();
+                ShadowActivity.PermissionsRequest request = shadowOf(asker).getLastRequestedPermission();
+                if (request != null && request != answered && Arrays.asList(request.requestedPermissions).contains(permission)) {
+                    answered = request;
+                    int[] grants = new int[request.requestedPermissions.length];
+                    for (int i = 0; i < grants.length; i++) {
+                        grants[i] = app.checkSelfPermission(request.requestedPermissions[i]);
+                    }
+                    asker.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
+                }
+                break;
+            case "location":
+                Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+                fix.setLatitude(Double.parseDouble(args.get(0)));
+                fix.setLongitude(Double.parseDouble(args.get(1)));
+                fix.setTime(System.currentTimeMillis());
+                if (args.size() >= 5) {
+                    Address place = new Address(Locale.getDefault());
+                    place.setLatitude(fix.getLatitude());
+                    place.setLongitude(fix.getLongitude());
+                    place.setCountryName(args.get(2));
+                    place.setLocality(args.get(3));
+                    place.setAddressLine(0, args.get(4));
+                    KnownPlaces.places.add(place);
+                }
+                LocationManager locations = app.getSystemService(LocationManager.class);
+                shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+                shadowOf(locations).simulateLocation(fix);
+                break;
+            case "battery":
+                Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+                battery.putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(args.get(0)));
+                battery.putExtra(BatteryManager.EXTRA_SCALE, Integer.parseInt(args.get(1)));
+                app.sendStickyBroadcast(battery);
+                break;
+            case "consent":
+                PreferenceManager.getDefaultSharedPreferences(app).edit().putString("IABTCF_TCString", args.get(0)).apply();
+                break;
             case "tap":
                 View view = front().getDecorView().findViewById(id(args.get(0)));
                 long now = SystemClock.uptimeMillis();
@@ -187,17 +259,23 @@ public class Start {
         }
     }
 
-    /** Runs the main looper and the app's background work until idle, then prints what came out. */
+    /**
+     * Runs the main looper and the app's background work while the clock moves on, then prints what came out;
+     * after a screen turn it waits longer, as the app may look for the turn every 500 ms.
+     */
     private void settle() throws Exception {
-        for (int round = 0; round < 4; round++) {
+        for (int round = 0, last = 4; round < last; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(150);
-            shadowOf(Looper.getMainLooper()).idle();
-            report();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+            if (report()) {
+                last = round + 8;
+            }
         }
     }
 
-    private void report() {
+    /** Prints what left the app since the last call; true when the screen turned. */
+    private boolean report() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             System.out.println("intent started: action=" + intent.getAction() + " data=" + intent.getData()
                     + " component=" + (intent.getComponent() == null ? null : intent.getComponent().getClassName()));
@@ -233,6 +311,11 @@ public class Start {
                 activities.getLast().resume().visible().windowFocusChanged(true);
             }
         }
+        if (activities.isEmpty()) {
+            System.out.println("no activity left: the start ends");
+            System.exit(0);
+        }
+        boolean turned = turn();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (seenDialogs.add(dialog)) {
                 describe("dialog " + dialog.getClass().getSimpleName(), dialog.getWindow().getDecorView());
@@ -254,11 +337,19 @@ public class Start {
         }
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         for (android.service.notification.StatusBarNotification posted : notifications.getActiveNotifications()) {
-            if (seenNotifications.put(posted.getId(), posted.getNotification()) != posted.getNotification()) {
-                System.out.println("notification " + posted.getId() + ": title=" + posted.getNotification().extras.get(Notification.EXTRA_TITLE)
-                        + " text=" + posted.getNotification().extras.get(Notification.EXTRA_TEXT)
-                        + (posted.getNotification().contentView != null ? " (custom layout)" : ""));
+            Notification shown = posted.getNotification();
+            String content = "notification " + posted.getId() + ": title=" + shown.extras.get(Notification.EXTRA_TITLE)
+                    + " text=" + shown.extras.get(Notification.EXTRA_TEXT)
+                    + (shown.contentView != null ? " (custom layout)" + images(shown.contentView) + images(shown.bigContentView) : "");
+            if (!content.equals(seenNotifications.put(posted.getId(), content))) {
+                System.out.println(content);
             }
+        }
+        Vibrator vibrator = app.getSystemService(Vibrator.class);
+        Object vibration = shadowOf(vibrator).getVibrationAttributesFromLastVibration();
+        if (vibration != null && vibration != lastVibration) {
+            lastVibration = vibration;
+            System.out.println("vibrate " + shadowOf(vibrator).getMilliseconds() + " ms");
         }
         Object sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         if (sms != null && sms != lastSms) {
@@ -272,6 +363,72 @@ public class Start {
             System.out.println("sms to " + shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress()
                     + ": " + String.join("", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts()));
         }
+        return turned;
+    }
+
+    /**
+     * Turns the screen when the front activity asks for another orientation (its own request, else its
+     * manifest's), as the window manager does, and hands the front activity a configuration it has not seen.
+     */
+    private boolean turn() {
+        ActivityController<? extends Activity> front = activities.getLast();
+        int wanted = front.get().getRequestedOrientation();
+        if (wanted == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+            try {
+                wanted = app.getPackageManager().getActivityInfo(front.get().getComponentName(), 0).screenOrientation;
+            } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        int orientation = app.getResources().getConfiguration().orientation;
+        boolean turned = false;
+        switch (wanted) {
+            case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
+            case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
+            case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
+            case ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE:
+                turned = orientation != Configuration.ORIENTATION_LANDSCAPE;
+                break;
+            case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
+            case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
+            case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
+            case ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT:
+                turned = orientation != Configuration.ORIENTATION_PORTRAIT;
+                break;
+            default:
+                break;
+        }
+        if (turned) {
+            RuntimeEnvironment.setQualifiers(orientation == Configuration.ORIENTATION_LANDSCAPE ? "+port" : "+land");
+            Configuration now = app.getResources().getConfiguration();
+            System.out.println("screen turned to " + (now.orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape " : "portrait ")
+                    + app.getResources().getDisplayMetrics().widthPixels + "x" + app.getResources().getDisplayMetrics().heightPixels);
+        }
+        if (front.get().getResources().getConfiguration().orientation != app.getResources().getConfiguration().orientation) {
+            front.configurationChange();
+        }
+        return turned;
+    }
+
+    /** Each image view of a notification's layout that holds a loaded image, by id and size. */
+    private String images(RemoteViews layout) {
+        StringBuilder found = new StringBuilder();
+        if (layout != null) {
+            Deque<View> views = new ArrayDeque<>(Collections.singleton(layout.apply(app, new FrameLayout(app))));
+            while (!views.isEmpty()) {
+                View view = views.pop();
+                if (view instanceof ViewGroup) {
+                    for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                        views.push(((ViewGroup) view).getChildAt(i));
+                    }
+                } else if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+                    Bitmap image = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+                    found.append(' ').append(app.getResources().getResourceEntryName(view.getId()))
+                            .append(' ').append(image.getWidth()).append('x').append(image.getHeight());
+                }
+            }
+        }
+        return found.toString();
     }
 
     private Activity start(Intent intent) {
@@ -379,6 +536,23 @@ public class Start {
             map.put(arg.substring(0, eq), arg.substring(eq + 1));
         }
         return map;
+    }
+
+    /** The phone's geocoder: it knows the places that `location` lines name, each at its own coordinates. */
+    @Implements(Geocoder.class)
+    public static class KnownPlaces {
+        static final List<Address> places = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            List<Address> found = new ArrayList<>();
+            for (Address place : places) {
+                if (place.getLatitude() == latitude && place.getLongitude() == longitude && found.size() < maxResults) {
+                    found.add(place);
+                }
+            }
+            return found;
+        }
     }
 
     /** Splits on spaces; a double-quoted part of a word may hold spaces. */
