@@ -308,7 +308,7 @@ public class Start {
                 shadowOf(activities.getLast().get()).receiveResult(forResult.intent, shadow.getResultCode(), shadow.getResultIntent());
             }
             if (activities.size() > 0) {
-                activities.getLast().resume().visible().windowFocusChanged(true);
+                activities.getLast().restart().resume().windowFocusChanged(true);
             }
         }
         if (activities.isEmpty()) {
@@ -434,6 +434,9 @@ public class Start {
     private Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if (!activities.isEmpty()) {
+                activities.getLast().pause().stop(); // covered by the new activity, as on a phone
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
             activities.add(controller);
             describe("activity " + type.getSimpleName(), controller.get().getWindow().getDecorView());
