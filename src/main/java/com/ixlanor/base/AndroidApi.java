@@ -174,23 +174,22 @@ public class AndroidApi {
       if (file.exists()) {
         file.delete();
       }
-      InputStream inputStream = mainActivity.getResources().getAssets().open(strFileInAsset);
-      OutputStream outputStream = new FileOutputStream(strPutPath);
-      while (true) {
-        int iRet = inputStream.read(tmpBuffer);
-        if (iRet > 0) {
-          outputStream.write(tmpBuffer, 0, iRet);
+      try (InputStream inputStream = mainActivity.getResources().getAssets().open(strFileInAsset);
+          OutputStream outputStream = new FileOutputStream(strPutPath)) {
+        while (true) {
+          int iRet = inputStream.read(tmpBuffer);
+          if (iRet > 0) {
+            outputStream.write(tmpBuffer, 0, iRet);
+          }
+          // The loop ends on the first read that returns fewer than 10240 bytes, the size of
+          // tmpBuffer.
+          if (iRet < 10240) {
+            break;
+          }
         }
-        // The loop ends on the first read that returns fewer than 10240 bytes, the size of
-        // tmpBuffer.
-        if (iRet < 10240) {
-          break;
-        }
-      }
 
-      outputStream.flush();
-      outputStream.close();
-      inputStream.close();
+        outputStream.flush();
+      }
       System.out.println("CopyModelToSdcard: " + strFileInAsset + " " + strPutPath);
       return true;
     } catch (IOException e) {
@@ -243,9 +242,13 @@ public class AndroidApi {
     TelephonyManager telephonyManager = (TelephonyManager) mainActivity.getSystemService(Context.TELEPHONY_SERVICE);
     try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        strRt = "i_" + telephonyManager.getImei();
+        strRt = telephonyManager.getImei();
       } else {
-        strRt = "i_" + telephonyManager.getDeviceId();
+        strRt = telephonyManager.getDeviceId();
+      }
+      // A device without an IMEI answers null: the fallbacks below then run.
+      if (strRt != null) {
+        strRt = "i_" + strRt;
       }
     } catch (Exception e) {
       System.out.println("GetBuildSerial imei  " + e.getMessage());
@@ -297,7 +300,10 @@ public class AndroidApi {
         (TelephonyManager) mainActivity.getSystemService(Context.TELEPHONY_SERVICE);
     if (telephonyManager != null) {
       try {
-        uniqueId = "i_" + telephonyManager.getDeviceId();
+        uniqueId = telephonyManager.getDeviceId();
+        if (uniqueId != null) {
+          uniqueId = "i_" + uniqueId;
+        }
       } catch (Exception e) {
         System.out.println("GetBuildSerial getDeviceId  " + e.getMessage());
       }
@@ -320,9 +326,13 @@ public class AndroidApi {
       if (telephonyManager != null) {
         try {
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            strRt = "i_" + telephonyManager.getImei();
+            strRt = telephonyManager.getImei();
           } else {
-            strRt = "i_" + telephonyManager.getDeviceId();
+            strRt = telephonyManager.getDeviceId();
+          }
+          // A device without an IMEI answers null: the fallbacks below then run.
+          if (strRt != null) {
+            strRt = "i_" + strRt;
           }
         } catch (Exception e) {
           System.out.println("GetBuildSerial getImei  " + e.getMessage());
@@ -1028,7 +1038,7 @@ public class AndroidApi {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         VibrationEffect effect =
             VibrationEffect.createOneShot(
-                (long) (500), // 震动时长  单位毫秒
+                (long) (iTime), // 震动时长  单位毫秒
                 VibrationEffect.DEFAULT_AMPLITUDE); // 震动强度，-1表示默认强度即可
         Vibrator vibrator = (Vibrator) mainActivity.getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -1135,13 +1145,13 @@ public class AndroidApi {
         outFile.delete();
       }
       outFile.createNewFile();
-      FileOutputStream fos = new FileOutputStream(outFile);
-      int count = -1;
-      while ((count = is.read(readData)) > 0) {
-        fos.write(readData, 0, count);
+      try (InputStream in = is;
+          FileOutputStream fos = new FileOutputStream(outFile)) {
+        int count = -1;
+        while ((count = in.read(readData)) > 0) {
+          fos.write(readData, 0, count);
+        }
       }
-      is.close();
-      fos.close();
       return true;
 
     } catch (Exception e) {
@@ -1193,13 +1203,13 @@ public class AndroidApi {
         outFile.delete();
       }
       outFile.createNewFile();
-      FileOutputStream fos = new FileOutputStream(outFile);
-      int count = -1;
-      while ((count = is.read(readData)) > 0) {
-        fos.write(readData, 0, count);
+      try (InputStream in = is;
+          FileOutputStream fos = new FileOutputStream(outFile)) {
+        int count = -1;
+        while ((count = in.read(readData)) > 0) {
+          fos.write(readData, 0, count);
+        }
       }
-      is.close();
-      fos.close();
       return true;
 
     } catch (Exception e) {
@@ -1239,6 +1249,16 @@ public class AndroidApi {
     GCMsgHandler(Activity activity) {
       mActivity = new WeakReference<Activity>(activity);
     }
+
+    // 绑定失败时一小时后重试
+    private final Runnable runnable =
+        new Runnable() {
+
+          @Override
+          public void run() {
+            Log.d("Runnable run", "bind try");
+          }
+        };
 
     /**
      * Each case reads msg.obj as the type its sender put there: a CoutionDlgMsg for
@@ -1282,19 +1302,11 @@ public class AndroidApi {
             dlg.setCanceledOnTouchOutside(true);
             dlg.show();
           }
+          break;
 
-        // The runnable is a fresh instance on every message. removeCallbacks only removes posts of
-        // that same instance.
+        // The retry runnable is one instance of the handler, so a success removes a retry posted
+        // by an earlier failure.
         case BAIDU_RESPONSE_MSG:
-          // 绑定失败时一小时后重试
-          Runnable runnable =
-              new Runnable() {
-
-                @Override
-                public void run() {
-                  Log.d("Runnable run", "bind try");
-                }
-              };
           int errorCode = msg.arg1;
           if (errorCode == 0) {
             Log.d("Bind Success", "Bind Success");

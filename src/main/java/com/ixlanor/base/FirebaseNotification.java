@@ -60,13 +60,17 @@ public class FirebaseNotification extends FirebaseMessagingService {
             intent.putExtra(key, temp.get(key));
         }
 
+        // The "push_id" key is required. If it is missing or not numeric, parseInt throws and no
+        // notification is shown.
+        final int pushId = Integer.parseInt(remoteMessage.getData().get("push_id"));
         PendingIntent pendingIntent;
+        // The push id is the request code, so each notification keeps the extras of its own push.
         // From Android 12 on, a PendingIntent must declare whether it is mutable, so
         // FLAG_IMMUTABLE is added there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getActivity(this, pushId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(this, pushId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         RemoteViews rmv = new RemoteViews(this.getPackageName(), R.layout.pushview);
@@ -76,14 +80,11 @@ public class FirebaseNotification extends FirebaseMessagingService {
                 .setDefaults(Notification.DEFAULT_VIBRATE)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
-                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setDefaults(-1)
                 .build();
         nf.bigContentView = rmvb;
         nf.contentView = rmv;
-        // The "push_id" key is required. If it is missing or not numeric, parseInt throws and no
-        // notification is shown.
-        final int pushId = Integer.parseInt(remoteMessage.getData().get("push_id"));
         if (remoteMessage.getData().containsKey("img_url")) {
             String bgImageUrl = remoteMessage.getData().get("img_url");
             // The large image URL is the small one with its extension swapped: "a/b.jpg" becomes

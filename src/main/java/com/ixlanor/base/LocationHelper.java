@@ -52,10 +52,9 @@ public class LocationHelper {
         }
 
 
-        // Reference equality works here because locationProvider was assigned from the same
-        // constant. Only the network provider goes on to request updates, so with GPS alone isInit
-        // stays false.
-        if(locationProvider==LocationManager.NETWORK_PROVIDER) {
+        // The chosen provider, network or GPS, goes on to the last location and updates; with no
+        // provider isInit stays false.
+        if(locationProvider.length()>0) {
             if (ActivityCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -143,18 +142,17 @@ public class LocationHelper {
     public static String getAddress(double latitude, double longitude,boolean getPreviouse) {
         final JSONObject json= new JSONObject();
         if(getPreviouse) {
-            // prefer the last known location when it has positive coordinates
+            // prefer the last known location when it is a real fix, anywhere but 0,0
             if (location != null) {
                 double previousLatitude = location.getLatitude();
                 double previousLongitude = location.getLongitude();
-                // The positive-coordinate checks here and below treat every southern or western
-                // location as missing.
-                if (previousLatitude > 0 && previousLongitude > 0) {
+                // 0,0 stands for no fix here and below; southern and western places are real.
+                if (previousLatitude != 0 || previousLongitude != 0) {
                     latitude = previousLatitude;
                     longitude = previousLongitude;
                 }
             }
-            if (latitude > 0 && longitude > 0) {
+            if (latitude != 0 || longitude != 0) {
                 state = -8;
             }
         }
@@ -163,9 +161,9 @@ public class LocationHelper {
             json.put("latitude",latitude);
             json.put("longitude",longitude);
 
-            // The Geocoder is only called for positive coordinates. It may block on network I/O,
-            // so callers should not be on the UI thread.
-            if (longitude > 0 && latitude > 0) {
+            // The Geocoder is called for any place but 0,0. It may block on network I/O, so callers
+            // should not be on the UI thread.
+            if (longitude != 0 || latitude != 0) {
                 Geocoder gc = new Geocoder(mainActivity, Locale.getDefault());
                 List<Address> locationList = gc.getFromLocation(latitude, longitude, 1);
                 if (locationList == null || locationList.size() <= 0) {

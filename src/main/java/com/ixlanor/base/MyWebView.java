@@ -3,6 +3,7 @@ package com.ixlanor.base;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -56,6 +57,7 @@ public class MyWebView extends Dialog{
     public ProgressBar proBar=null;
     private boolean bQuitReqIsSend=false;
     public boolean bPageIsLoaded=false;
+    private volatile String strPageUrl="";//当前页面网址，只有与strUrl同一主机的页面可调用wst
 
     private int iDisWidth=0;
     private int iDisHeight=0;
@@ -87,6 +89,7 @@ public class MyWebView extends Dialog{
 		strNeedRotate=strNewNeedRotate;
 		needWidth=0;
 		needHeight=0;
+		iWndStyle=android.R.style.Theme_NoTitleBar_Fullscreen;
 		System.out.println("MyWebView InitInfo:strUrl="+strUrl+",strTitle="+strTitle+",strNeedRotate="+strNeedRotate);
 	}
 	
@@ -254,6 +257,7 @@ public class MyWebView extends Dialog{
             @Override  
             public void onPageStarted(WebView view, String url, Bitmap favicon) {  
             	bPageIsLoaded=false;
+            	strPageUrl=url;
               	handlerMsg.sendEmptyMessage(1);
                 super.onPageStarted(view, url, favicon);  
               }  
@@ -282,7 +286,8 @@ public class MyWebView extends Dialog{
 				msg.what = 3; 
 				msg.obj = message;
 				MyWebView.this.handlerMsg.sendMessage(msg);
-                return super.onJsAlert(view, url, message, result);
+				result.confirm();//已自行弹框，不再显示WebView默认的提示框
+                return true;
             }  
         }); 
           
@@ -296,6 +301,7 @@ public class MyWebView extends Dialog{
         //只会webview访问历史记录里的所有记录除了当前访问记录  
         webView.clearHistory();  
           
+        strPageUrl=strUrl;
         webView.loadUrl(strUrl);
         
           //监听按钮事件  
@@ -360,17 +366,22 @@ public class MyWebView extends Dialog{
         return super.onKeyDown(keyCode, event);  
     }
     
+    @JavascriptInterface  
     public void startFunction(){ 
     	System.out.println("js调用了java函数startFunction");
-    	if(bQuitReqIsSend==false && !webView.canGoBack())
-      	{
-      		bQuitReqIsSend=true;  
-    		Message msg = new Message();  
-			msg.what = 165;  
-			AndroidApi.handlerMsg.sendMessage(msg);
-      	}
-    
-    	
+    	if(!IsSameHost(strPageUrl,strUrl)) return;
+    	handlerMsg.post(new Runnable(){ //JS在JavaBridge线程调用，WebView只能在主线程使用
+    		@Override
+    		public void run(){
+    			if(bQuitReqIsSend==false && !webView.canGoBack())
+    			{
+    				bQuitReqIsSend=true;  
+    				Message msg = new Message();  
+    				msg.what = 165;  
+    				AndroidApi.handlerMsg.sendMessage(msg);
+    			}
+    		}
+    	});
     } 
     
     
@@ -380,6 +391,7 @@ public class MyWebView extends Dialog{
     @JavascriptInterface  
 	public void CallbackByJS(final String strParam,final String strIfQuit){  
     	System.out.println("js调用了java函数CallbackByJS,strParam="+strParam+",strIfQuit="+strIfQuit);
+		if(!IsSameHost(strPageUrl,strUrl)) return;
 		if(strParam.length()>0){
 			Message msg = new Message();  
 			msg.what = 178;  
@@ -400,11 +412,20 @@ public class MyWebView extends Dialog{
     @JavascriptInterface  
 	public void CallbackByJSForWXEnjoy(final String strShareTitle,final String strShareContent,final String strShareUrl,final String strShareType){  
     	System.out.println("js调用了java函数CallbackByJSForWXEnjoy,strParam="+strShareTitle+",strContent="+strShareContent+",strUrl="+strShareUrl+",strShareType="+strShareType);
+		if(!IsSameHost(strPageUrl,strUrl)) return;
 		
 		if(AndroidApi.GetSelfPackageName().equalsIgnoreCase("com.ixlanor.lobby") && (strShareType.equalsIgnoreCase("2") || strShareType.equalsIgnoreCase("4")))
 		{
 			AndroidApi.GameShare(strShareType,"",strShareTitle,strShareContent,strShareUrl,"YOUR_WX_APP_ID","","");
 		}
+    }
+    
+    /** 
+     * 两个网址的主机相同（不分大小写）时返回true；没有主机的网址（如about:blank）不算相同
+     */  
+    static boolean IsSameHost(String strUrl1,String strUrl2){
+    	String strHost=Uri.parse(strUrl1).getHost();
+    	return strHost!=null && strHost.equalsIgnoreCase(Uri.parse(strUrl2).getHost());
     }
     
     private class MyWebViewDownLoadListener implements  DownloadListener {  
@@ -414,7 +435,11 @@ public class MyWebView extends Dialog{
           //交给系统打开下载链接  
           Uri uri = Uri.parse(url);  
           Intent intent = new Intent(Intent.ACTION_VIEW, uri);  
-          MyWebView.this.mainActivity.startActivity(intent);  
+          try {
+              MyWebView.this.mainActivity.startActivity(intent);  
+          } catch (ActivityNotFoundException e) {
+              Log.w("unity", "no app opens the download " + url);
+          }
       }  
     } 
     
@@ -422,12 +447,12 @@ public class MyWebView extends Dialog{
     	StringBuffer content=new StringBuffer();
     	try{
     		URL url=new URL(strUrl);
-    		BufferedReader br=new BufferedReader(new InputStreamReader(url.openStream(),"UTF-8"));
-    		String line=null;
-    		while((line=br.readLine())!=null ){
-    			content.append(line);
+    		try(BufferedReader br=new BufferedReader(new InputStreamReader(url.openStream(),"UTF-8"))){
+    			String line=null;
+    			while((line=br.readLine())!=null ){
+    				content.append(line);
+    			}
     		}
-    		br.close();
     	}
     	catch(MalformedURLException e){
     		System.out.println("你输入的URL格式有问题！请仔细输入");

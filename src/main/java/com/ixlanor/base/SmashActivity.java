@@ -34,6 +34,7 @@ import com.unity3d.player.UnityPlayer;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -148,7 +149,8 @@ public class SmashActivity extends CustomBaseActivity {
         Log.i("unity", "begin get gaid time = " + new Date().getTime());
         // The ad id lookup can block, so it runs on a separate thread; gaid keeps "100" until it
         // finishes.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService gaidExecutor = Executors.newSingleThreadExecutor();
+        gaidExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -166,6 +168,8 @@ public class SmashActivity extends CustomBaseActivity {
                 Log.i("unity", "end get gaid time = " + new Date().getTime());
             }
         });
+        // The worker thread ends once the lookup is done.
+        gaidExecutor.shutdown();
 
         // The listener is registered before the first read, so later TCF string updates written by
         // the consent form reach setConsentString too.
@@ -453,8 +457,8 @@ public class SmashActivity extends CustomBaseActivity {
 
             System.out.println("=====setConsentString=====" + "TCF version: " + version);
 
-            // Grants all four types first, then overrides only AD_STORAGE below; the other three
-            // stay granted whatever the string holds.
+            // Grants all four types first, then overrides the three ad types below from the string;
+            // analytics storage stays granted, as no TCF purpose stands for it.
             Map<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> consentSettings = new EnumMap<>(FirebaseAnalytics.ConsentType.class);
             consentSettings.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
             consentSettings.put(FirebaseAnalytics.ConsentType.AD_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
@@ -477,6 +481,11 @@ public class SmashActivity extends CustomBaseActivity {
 
             Map<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> _consentSettings = new EnumMap<>(FirebaseAnalytics.ConsentType.class);
             _consentSettings.put(FirebaseAnalytics.ConsentType.AD_STORAGE, ad_storage);
+            // ad user data also needs purpose 7 (ad measurement), ad personalization purposes 3 and 4
+            _consentSettings.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, storagePurposeConsent && googleConsent && tCString.getPurposesConsent().contains(7)
+                    ? FirebaseAnalytics.ConsentStatus.GRANTED : FirebaseAnalytics.ConsentStatus.DENIED);
+            _consentSettings.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, googleConsent && tCString.getPurposesConsent().containsAll(3, 4)
+                    ? FirebaseAnalytics.ConsentStatus.GRANTED : FirebaseAnalytics.ConsentStatus.DENIED);
 
             FirebaseAnalytics.getInstance(this).setConsent(_consentSettings);
 

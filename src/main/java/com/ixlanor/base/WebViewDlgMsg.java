@@ -32,8 +32,8 @@ class WebViewDlgMsg {
 
         //rotate first when the current orientation matches the requested flag, otherwise send msg directly
         m_strOldScreen = AndroidApi.GetScreenOrientation();
-        // Orientation flags are "1" for landscape and "0" for portrait. When the current flag
-        // equals the requested one, the orientation is locked first.
+        // GetScreenOrientation gives "1" for portrait and "0" for landscape, while needLandscape "1"
+        // asks for landscape: equal values mean the screen must turn before the dialog shows.
         if((m_strOldScreen.equalsIgnoreCase("1") && m_strNeedLandscape.equalsIgnoreCase("1")) ||
                 (m_strOldScreen.equalsIgnoreCase("0") && m_strNeedLandscape.equalsIgnoreCase("0"))) {
 
@@ -67,8 +67,8 @@ class WebViewDlgMsg {
         }
 
         else {
-            // Orientation differs from the requested flag, or a flag has another value, so 163 is
-            // sent right away.
+            // The screen already has the requested orientation, or a flag has another value, so 163
+            // is sent right away.
             Message msg = new Message();
             msg.what = 163;
             AndroidApi.handlerMsg.sendMessage(msg);

@@ -2,6 +2,7 @@ package com.ixlanor.base;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -61,6 +62,7 @@ public class WebViewPortrait extends Activity
 
 	private boolean bQuitReqIsSend = false;
 	public boolean 		bPageIsLoaded 		= false;
+	private volatile String strPageUrl = "";//当前页面网址，只有与strUrl同一主机的页面可调用wst
 
 	private int iDisWidth = 0;
 	private int iDisHeight = 0;
@@ -258,6 +260,7 @@ public class WebViewPortrait extends Activity
 			@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				  bPageIsLoaded = false;
+				  strPageUrl = url;
 				  handlerMsg.sendEmptyMessage(1);
 		            super.onPageStarted(view, url, favicon);
 		        }
@@ -287,7 +290,8 @@ public class WebViewPortrait extends Activity
 			 msg.what = 3;   
 			 msg.obj = message; 
 			 handlerMsg.sendMessage(msg);
-			 return super.onJsAlert(wView, url, message, result); 
+			 result.confirm();//已自行弹框，不再显示WebView默认的提示框
+			 return true; 
 		}
 		});
                 
@@ -296,6 +300,7 @@ public class WebViewPortrait extends Activity
         
         webView.clearCache(true);
 		webView.clearHistory();
+		strPageUrl = strUrl;
 		webView.loadUrl(strUrl);
 		
 		btnForward.setOnTouchListener(new View.OnTouchListener() 
@@ -384,24 +389,33 @@ public class WebViewPortrait extends Activity
 	    return super.onKeyDown(keyCode, event); 
 	}
 	
+	@JavascriptInterface
 	public void startFunction()
 	{
 		System.out.println("js调用了java函数startFunction");
-		if (bQuitReqIsSend == true) return;
-		
-		if (!webView.canGoBack()) 
-        {
-			bQuitReqIsSend = true;
-			Message message = new Message();
-			message.what = 165;
-			AndroidApi.handlerMsg.sendMessage(message);
-        }	
+		if (!MyWebView.IsSameHost(strPageUrl, strUrl)) return;
+		handlerMsg.post(new Runnable()
+		{//JS在JavaBridge线程调用，WebView只能在主线程使用
+			public void run()
+			{
+				if (bQuitReqIsSend == true) return;
+				
+				if (!webView.canGoBack()) 
+				{
+					bQuitReqIsSend = true;
+					Message message = new Message();
+					message.what = 180;
+					AndroidApi.handlerMsg.sendMessage(message);
+				}	
+			}
+		});
 	}
 	
 	@JavascriptInterface
 	public void CallbackByJS(String strParam,String strIfQuit)
 	{
 		System.out.println("js调用了java函数CallbackByJS,strParam="+strParam+",strIfQuit="+strIfQuit);
+		if (!MyWebView.IsSameHost(strPageUrl, strUrl)) return;
 		
 		if(strIfQuit.equalsIgnoreCase("true"))
 		{
@@ -430,6 +444,7 @@ public class WebViewPortrait extends Activity
 		
 		
 		System.out.println("js调用了java函数CallbackByJSForWXEnjoy,strParam="+strOutTradeNo+",strContent="+strContent+",strUrl="+strUrl+",strShareType="+strShareType);
+		if (!MyWebView.IsSameHost(strPageUrl, WebViewPortrait.strUrl)) return;
 		
 		if(AndroidApi.GetSelfPackageName().equalsIgnoreCase("com.ixlanor.lobby"))
 		{
@@ -447,12 +462,11 @@ public class WebViewPortrait extends Activity
         URL url;
         try {
             url = new URL(strTmpUrl);
-            BufferedReader buf = new BufferedReader(new InputStreamReader(url.openStream(),"UTF-8"));
-           
-            while ((line = buf.readLine()) != null) {
-                sb.append(line);
+            try (BufferedReader buf = new BufferedReader(new InputStreamReader(url.openStream(),"UTF-8"))) {
+                while ((line = buf.readLine()) != null) {
+                    sb.append(line);
+                }
             }
-            buf.close();
         } catch (MalformedURLException e) {
             System.out.println("你输入的URL格式有问题！请仔细输入");
         } catch (IOException e) {
@@ -510,7 +524,11 @@ public class WebViewPortrait extends Activity
                     long contentLength) {  
                 Uri uri = Uri.parse(url);  
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                mainActivity.startActivity(intent);  
+                try {
+                    mainActivity.startActivity(intent);  
+                } catch (ActivityNotFoundException e) {
+                    Log.w("unity", "no app opens the download " + url);
+                }
             }  
 	 }  
 }

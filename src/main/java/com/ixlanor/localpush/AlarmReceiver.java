@@ -64,7 +64,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             Log.d("Unity", "Bleach: onReceive failed, reason: get applicationInfo failed.");
         }
 
-        Notification.Builder inbox = new Notification.Builder(context);
+        // From Android 8 on a notification needs a channel: the one AndroidApi creates at start.
+        Notification.Builder inbox = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(context, "normal_channel") : new Notification.Builder(context);
         // appInfo is null when the package lookup fails, and this line then throws.
         inbox.setSmallIcon(appInfo.icon);
         inbox.setContentTitle(intent.getStringExtra("title"));
@@ -82,9 +84,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
         }
 
-        // Request code 0 is shared by every notification, so all of them reuse one PendingIntent
-        // to the launch activity.
-        PendingIntent res = PendingIntent.getActivity(context, 0, launchIntent, flags);
+        // The notification id is the request code, so each notification has its own one-shot
+        // PendingIntent to the launch activity.
+        PendingIntent res = PendingIntent.getActivity(context, intent.getIntExtra("id", 0), launchIntent, flags);
         inbox.setContentIntent(res);
         Notification notification = inbox.build();
         // Assigning replaces any flags the builder set, leaving only auto-cancel.

@@ -97,9 +97,9 @@ public class HwNotchUtils {
             // changes those attributes directly.
             Object layoutParamsExObj = con.newInstance(layoutParams);
             Method method = layoutParamsExCls.getMethod("addHwFlags", int.class);
-            // The window is not given the attributes again here, so the change may only appear on
-            // the next layout pass.
             method.invoke(layoutParamsExObj, FLAG_NOTCH_SUPPORT);
+            // 重新设置窗口属性，已显示的窗口才会生效
+            window.setAttributes(layoutParams);
         } catch (ClassNotFoundException e) {
             Log.e("test", "hw add notch screen flag api error");
         } catch (NoSuchMethodException e) {
@@ -131,6 +131,8 @@ public class HwNotchUtils {
             Method method = layoutParamsExCls.getMethod("clearHwFlags", int.class);
             // This clears the same bit that setFullScreenWindowLayoutInDisplayCutout sets.
             method.invoke(layoutParamsExObj, FLAG_NOTCH_SUPPORT);
+            // 重新设置窗口属性，已显示的窗口才会生效
+            window.setAttributes(layoutParams);
         } catch (ClassNotFoundException e) {
             Log.e("test", "hw clear notch screen flag api error");
         } catch (NoSuchMethodException e) {

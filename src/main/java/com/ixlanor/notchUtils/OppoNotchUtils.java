@@ -28,10 +28,9 @@ public class OppoNotchUtils {
         try {
             Class SystemProperties = Class.forName("android.os.SystemProperties");// 获取SystemProperties类
             Method get = SystemProperties.getMethod("get", String.class);// 获取SystemProperties类的get方法
-            // The get method used here is static, so the instance created is only a receiver that
-            // invoke ignores.
-            Object newInstance = SystemProperties.newInstance();// 创建SystemProperties实例
-            String ret = (String) get.invoke(newInstance, "ro.oppo.screen.heteromorphism");// 方法调用
+            // get is static and the class can't be instantiated (its constructor is private), so
+            // invoke takes no receiver.
+            String ret = (String) get.invoke(null, "ro.oppo.screen.heteromorphism");// 方法调用
             // 取最后一个","与最后一个"]"之间的数值作为高度
             if (ret != null) {
                 int lastComma = ret.lastIndexOf(",");
@@ -46,8 +45,6 @@ public class OppoNotchUtils {
         } catch (ClassNotFoundException e) {
             Log.e("error", "getNotchHeight error() ", e);
         } catch (NoSuchMethodException e) {
-            Log.e("error", "getNotchHeight error() ", e);
-        } catch (InstantiationException e) {
             Log.e("error", "getNotchHeight error() ", e);
         } catch (IllegalAccessException e) {
             Log.e("error", "getNotchHeight error() ", e);

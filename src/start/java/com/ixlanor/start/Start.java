@@ -34,6 +34,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -234,10 +235,19 @@ public class Start {
                 break;
             case "js":
                 Object page = shadowOf(webView(front().getDecorView())).getJavascriptInterface("wst");
-                Method method = find(page.getClass().getMethods(), args.get(0), args.size() - 1);
+                // as on a phone, a page reaches only the methods marked @JavascriptInterface
+                Method method = find(Arrays.stream(page.getClass().getMethods())
+                        .filter(m -> m.isAnnotationPresent(JavascriptInterface.class)).toArray(Method[]::new), args.get(0), args.size() - 1);
                 Thread bridge = new Thread(() -> invoke(method, page, args.subList(1, args.size())), "JavaBridge");
                 bridge.start();
                 bridge.join();
+                break;
+            case "link":
+                WebView web = webView(front().getDecorView());
+                shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+                if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, args.get(0))) {
+                    web.loadUrl(args.get(0));
+                }
                 break;
             case "shot":
                 View root = front().getDecorView();
@@ -338,7 +348,9 @@ public class Start {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         for (android.service.notification.StatusBarNotification posted : notifications.getActiveNotifications()) {
             Notification shown = posted.getNotification();
-            String content = "notification " + posted.getId() + ": title=" + shown.extras.get(Notification.EXTRA_TITLE)
+            // since Android 8 the phone shows no notification without a channel of the app's
+            boolean channel = shown.getChannelId() != null && notifications.getNotificationChannel(shown.getChannelId()) != null;
+            String content = "notification " + posted.getId() + (channel ? "" : " not shown, no channel") + ": title=" + shown.extras.get(Notification.EXTRA_TITLE)
                     + " text=" + shown.extras.get(Notification.EXTRA_TEXT)
                     + (shown.contentView != null ? " (custom layout)" + images(shown.contentView) + images(shown.bigContentView) : "");
             if (!content.equals(seenNotifications.put(posted.getId(), content))) {

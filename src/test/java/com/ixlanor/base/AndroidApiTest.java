@@ -23,6 +23,8 @@ import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
+import com.ixlanor.notchUtils.OppoNotchUtils;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -123,9 +126,13 @@ public class AndroidApiTest extends LaunchedApp {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(telephony).setReadPhoneStatePermission(true);
         assertTrue(AndroidApi.checkHasRPSPermission());
+        // no IMEI on this phone: the next id in the order
+        shadowOf(telephony).setSubscriberId("460011234567890");
+        assertEquals("460011234567890", AndroidApi.GetBuildSerial());
+        assertEquals("460011234567890", AndroidApi.GetMacAddr());
+        assertNull(AndroidApi.getDeviceId());
         shadowOf(telephony).setImei("356938035643809");
         shadowOf(telephony).setDeviceId("A0000012345678");
-        shadowOf(telephony).setSubscriberId("460011234567890");
         assertEquals("i_356938035643809", AndroidApi.GetBuildSerial());
         assertEquals("i_356938035643809", AndroidApi.GetMacAddr());
         assertEquals("i_A0000012345678", AndroidApi.getDeviceId());
@@ -232,6 +239,8 @@ public class AndroidApiTest extends LaunchedApp {
         AndroidApi.SetScreenOrientation("1");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertEquals(0, AndroidApi.GetNotchHeight());
+        ShadowSystemProperties.override("ro.oppo.screen.heteromorphism", "[378,0:702,80]");
+        assertEquals(80, OppoNotchUtils.getNotchHeight(app));
     }
 
     @Test
@@ -293,6 +302,7 @@ public class AndroidApiTest extends LaunchedApp {
     public void vibrateShareExitAndShell() {
         AndroidApi.StartVibrator(100);
         assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+        assertEquals(100, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
         AndroidApi.GameShare("2", "des", "title", "url", "icon", "act", "wx", "copy");
         assertTrue(output().contains("GameShare 2 act wx copy"));
         assertEquals("err\n\nout\n", AndroidApi.exec(new String[] {"sh", "-c", "echo out; echo err >&2"}));

@@ -51,6 +51,9 @@ public class FirebaseNotificationTest {
         data.put("push_id", "8");
         service.onMessageReceived(new RemoteMessage("sender", data, null));
         assertEquals(R.layout.pushview, shadowOf(manager).getNotification(8).contentView.getLayoutId());
+        // each notification opens the game with its own push's data
+        assertEquals("7", shadowOf(shadowOf(manager).getNotification(7).contentIntent).getSavedIntent().getStringExtra("push_id"));
+        assertEquals("8", shadowOf(shadowOf(manager).getNotification(8).contentIntent).getSavedIntent().getStringExtra("push_id"));
 
         Map<String, String> plain = new HashMap<>();
         plain.put("push_id", "9");

@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import androidx.preference.PreferenceManager;
 
 import com.iabtcf.encoder.TCStringEncoder;
+import com.iabtcf.utils.BitSetIntIterable;
 import com.squareup.picasso.Picasso;
 import com.unity3d.player.UnityPlayer;
 
@@ -53,28 +54,37 @@ public class SmashActivityTest extends LaunchedApp {
                 .filter(log -> log.msg.contains("mobileads init success")).count());
     }
 
-    private static String tcString(int purpose, int vendor) {
+    private static String tcString(int vendor, int... purposes) {
         return TCStringEncoder.newBuilder().version(2).consentLanguage("EN").vendorListVersion(1)
-                .addPurposesConsent(purpose).addVendorConsent(vendor).encode();
+                .addPurposesConsent(BitSetIntIterable.from(purposes)).addVendorConsent(vendor).encode();
     }
 
-    private static String adStorage() {
+    private static String consent(String type) {
         String last = ShadowLog.getLogsForTag("FA").get(ShadowLog.getLogsForTag("FA").size() - 1).msg;
-        return last.replaceAll(".*AD_STORAGE=(\\w+).*", "$1");
+        return last.replaceAll(".*" + type + "=(\\w+).*", "$1");
     }
 
     @Test
     public void analyticsConsentFollowsPurposeOneAndVendor755() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("IABTCF_TCString", tcString(1, 755)).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("IABTCF_TCString", tcString(755, 1)).commit();
         launch();
-        assertEquals("GRANTED", adStorage());
+        assertEquals("GRANTED", consent("AD_STORAGE"));
+        // ad personalization and ad user data were not given
+        assertEquals("DENIED", consent("AD_PERSONALIZATION"));
+        assertEquals("DENIED", consent("AD_USER_DATA"));
+        assertEquals("GRANTED", consent("ANALYTICS_STORAGE"));
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("IABTCF_TCString", tcString(1, 10)).commit();
-        assertEquals("DENIED", adStorage());
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("IABTCF_TCString", tcString(2, 755)).commit();
-        assertEquals("DENIED", adStorage());
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("IABTCF_TCString", tcString(1, 755)).commit();
-        assertEquals("GRANTED", adStorage());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("IABTCF_TCString", tcString(10, 1)).commit();
+        assertEquals("DENIED", consent("AD_STORAGE"));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("IABTCF_TCString", tcString(755, 2)).commit();
+        assertEquals("DENIED", consent("AD_STORAGE"));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("IABTCF_TCString", tcString(755, 1, 3, 4, 7)).commit();
+        assertEquals("GRANTED", consent("AD_STORAGE"));
+        assertEquals("GRANTED", consent("AD_PERSONALIZATION"));
+        assertEquals("GRANTED", consent("AD_USER_DATA"));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("IABTCF_TCString", tcString(10, 1, 3, 4, 7)).commit();
+        assertEquals("DENIED", consent("AD_PERSONALIZATION"));
+        assertEquals("DENIED", consent("AD_USER_DATA"));
     }
 
     @Test

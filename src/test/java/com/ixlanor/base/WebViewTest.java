@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -53,6 +55,28 @@ public class WebViewTest extends LaunchedApp {
         idle();
     }
 
+    /** Calls the page's script object as a page does: only methods marked @JavascriptInterface. */
+    private static void script(WebView web, String name) throws Exception {
+        Method method = shadowOf(web).getJavascriptInterface("wst").getClass().getMethod(name);
+        assertTrue(method.isAnnotationPresent(JavascriptInterface.class));
+        method.invoke(shadowOf(web).getJavascriptInterface("wst"));
+        idle();
+    }
+
+    /** The person follows a link in the page. */
+    private static void follow(WebView web, String url) {
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+        idle();
+    }
+
+    /** A download that no app on the phone opens. */
+    private void downloadWithNoApp(WebView web) {
+        shadowOf(app).checkActivities(true);
+        shadowOf(web).getDownloadListener().onDownloadStart("https://example.com/f.bin", "", "", "application/x-unknown", 1);
+        shadowOf(app).checkActivities(false);
+    }
+
     private static void back(android.view.Window.Callback window) {
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -77,7 +101,7 @@ public class WebViewTest extends LaunchedApp {
     }
 
     @Test
-    public void closeButtonAndBackKeyCloseTheWebView() {
+    public void closeButtonBackKeyAndPageScriptCloseTheWebView() throws Exception {
         SdkLogic.sdkCommand("open_charge_web", "0", "Charge", "https://example.com/pay", "");
         Dialog dialog = shownWebView();
         assertEquals("https://example.com/pay", shadowOf((WebView) dialog.findViewById(R.id.webView)).getLastLoadedUrl());
@@ -91,6 +115,39 @@ public class WebViewTest extends LaunchedApp {
         back(dialog);
         assertFalse(dialog.isShowing());
         assertEquals(Collections.singletonList("Obj.Fn: webclose|null"), unity());
+
+        expectReply();
+        AndroidApi.OpenWebView("0", "Third", "https://example.com/c");
+        dialog = shownWebView();
+        downloadWithNoApp(dialog.findViewById(R.id.webView));
+        script(dialog.findViewById(R.id.webView), "startFunction");
+        assertFalse(dialog.isShowing());
+        assertEquals(Collections.singletonList("Obj.Fn: webclose|null"), unity());
+    }
+
+    @Test
+    public void onlyPagesOfTheGivenHostReachTheScriptObject() {
+        AndroidApi.OpenWebView("0", "Title", "https://example.com/a");
+        Dialog dialog = shownWebView();
+        WebView web = dialog.findViewById(R.id.webView);
+        MyWebView page = (MyWebView) shadowOf(web).getJavascriptInterface("wst");
+        follow(web, "https://other.example/x");
+        assertEquals("https://other.example/x", shadowOf(web).getLastLoadedUrl());
+        page.CallbackByJS("stolen", "true");
+        idle();
+        assertEquals(Collections.emptyList(), unity());
+        assertTrue(dialog.isShowing());
+        follow(web, "https://EXAMPLE.com/b");
+        page.CallbackByJS("abc", "true");
+        idle();
+        assertEquals(Arrays.asList("Obj.Fn: webparam|abc", "Obj.Fn: webclose|null"), unity());
+
+        WebViewPortrait portrait = openPortrait("Title2", "https://example.com/p").get();
+        WebView portraitWeb = portrait.findViewById(R.id.webView);
+        follow(portraitWeb, "http://other.example/x");
+        ((WebViewPortrait) shadowOf(portraitWeb).getJavascriptInterface("wst")).CallbackByJS("", "true");
+        idle();
+        assertFalse(portrait.isFinishing());
     }
 
     @Test
@@ -123,7 +180,7 @@ public class WebViewTest extends LaunchedApp {
     }
 
     @Test
-    public void portraitPageOpensAndClosesFromScriptBackKeyAndButton() {
+    public void portraitPageOpensAndClosesFromScriptBackKeyAndButton() throws Exception {
         WebViewPortrait page = openPortrait("Title2", "https://example.com/b").get();
         WebView web = page.findViewById(R.id.webView);
         ((WebViewPortrait) shadowOf(web).getJavascriptInterface("wst")).CallbackByJS("", "true");
@@ -136,6 +193,11 @@ public class WebViewTest extends LaunchedApp {
 
         page = openPortrait("Title4", "https://example.com/d").get();
         touch(page.findViewById(R.id.btnForward));
+        assertTrue(page.isFinishing());
+
+        page = openPortrait("Title5", "https://example.com/e").get();
+        downloadWithNoApp(page.findViewById(R.id.webView));
+        script(page.findViewById(R.id.webView), "startFunction");
         assertTrue(page.isFinishing());
     }
 }

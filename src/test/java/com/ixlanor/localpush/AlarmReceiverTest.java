@@ -47,11 +47,27 @@ public class AlarmReceiverTest extends LaunchedApp {
         assertEquals("Free coins", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Come back for your bonus", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(app.getApplicationInfo().icon, shown.getSmallIcon().getResId());
+        assertEquals("normal_channel", shown.getChannelId());
         assertEquals(-1, stored(3));
 
         assertTrue(AlarmReceiver.isNotificationEnabled());
         AlarmReceiver.goToSetting();
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void eachShownNotificationOpensTheGame() throws Exception {
+        AlarmReceiver.Register(1, "a", "A", "a", 60);
+        AlarmReceiver.Register(2, "b", "B", "b", 120);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            alarms.fireAlarm(alarm);
+        }
+        idle();
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        shadowOf(manager).getNotification(1).contentIntent.send();
+        shadowOf(manager).getNotification(2).contentIntent.send();
+        assertEquals(activity.getClass().getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(activity.getClass().getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
