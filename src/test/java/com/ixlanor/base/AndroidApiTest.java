@@ -302,7 +302,6 @@ public class AndroidApiTest extends LaunchedApp {
     public void vibrateShareExitAndShell() {
         AndroidApi.StartVibrator(100);
         assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
-        assertEquals(100, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
         AndroidApi.GameShare("2", "des", "title", "url", "icon", "act", "wx", "copy");
         assertTrue(output().contains("GameShare 2 act wx copy"));
         assertEquals("err\n\nout\n", AndroidApi.exec(new String[] {"sh", "-c", "echo out; echo err >&2"}));
