@@ -12,13 +12,13 @@ class CoutionDlgMsg
 	}
 
     /**
-     * Message code 161 must match the case in AndroidApi.handlerMsg that builds the dialog from
+     * SHOW_COUTION_DLG_MSG is the case in AndroidApi.handlerMsg that builds the dialog from
      * this object.
      */
     static void ShowCoutionDlg(String title, String msg, String confirm)
 	{
 		Message tempMessage = new Message();
-		tempMessage.what = 161;
+		tempMessage.what = AndroidApi.SHOW_COUTION_DLG_MSG;
 		tempMessage.obj = new CoutionDlgMsg(title, msg, confirm);
 		AndroidApi.handlerMsg.sendMessage(tempMessage);
 	}

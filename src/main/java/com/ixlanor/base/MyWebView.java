@@ -331,7 +331,7 @@ public class MyWebView extends Dialog{
   	              			{
   	              				bQuitReqIsSend=true;  
   	                  			Message msg = new Message();  
-  	              				msg.what = 165;  
+  	              				msg.what = AndroidApi.WEB_VIEW_QUIT_MSG;  
   	              				AndroidApi.handlerMsg.sendMessage(msg);
   	              			}
   	              		}
@@ -357,7 +357,7 @@ public class MyWebView extends Dialog{
               	{
               		bQuitReqIsSend=true;  
               		Message msg = new Message();  
-      				msg.what = 165;  
+      				msg.what = AndroidApi.WEB_VIEW_QUIT_MSG;  
       				AndroidApi.handlerMsg.sendMessage(msg);
               	}
             }  
@@ -377,7 +377,7 @@ public class MyWebView extends Dialog{
     			{
     				bQuitReqIsSend=true;  
     				Message msg = new Message();  
-    				msg.what = 165;  
+    				msg.what = AndroidApi.WEB_VIEW_QUIT_MSG;  
     				AndroidApi.handlerMsg.sendMessage(msg);
     			}
     		}
@@ -394,7 +394,7 @@ public class MyWebView extends Dialog{
 		if(!IsSameHost(strPageUrl,strUrl)) return;
 		if(strParam.length()>0){
 			Message msg = new Message();  
-			msg.what = 178;  
+			msg.what = AndroidApi.WEB_VIEW_PARAM;  
 			msg.obj = strParam;
 			AndroidApi.handlerMsg.sendMessage(msg);
 		}
@@ -403,7 +403,7 @@ public class MyWebView extends Dialog{
 		{
 			bQuitReqIsSend=true;
 			Message msg = new Message();  
-			msg.what = 165;  
+			msg.what = AndroidApi.WEB_VIEW_QUIT_MSG;  
 			AndroidApi.handlerMsg.sendMessage(msg);
 		}
 		

@@ -19,7 +19,7 @@ class WebViewDlgMsg {
     private static Activity mainActivity;
 
     /**
-     * Keeps all arguments in static fields so that handler message 163 can read them later.
+     * Keeps all arguments in static fields so that handler message SHOW_WEB_VIEW_MSG can read them later.
      */
     static void ShowWebViewDlg(Activity actvt, String title, String url, String needLandscape, String strWidth, String strHeight){
         mainActivity = actvt;
@@ -46,13 +46,13 @@ class WebViewDlgMsg {
             //check screen rotation
             new Thread() {
                 // Checks every 500 ms until the screen has turned to the requested orientation,
-                // then sends 163.
+                // then sends SHOW_WEB_VIEW_MSG.
                 public void run() {
                     while (true) {
                         if (m_strNeedLandscape.equalsIgnoreCase("1") && AndroidApi.GetScreenOrientation().equalsIgnoreCase("0") ||
                                 m_strNeedLandscape.equalsIgnoreCase("0") && AndroidApi.GetScreenOrientation().equalsIgnoreCase("1")) {
                             Message msg = new Message();
-                            msg.what = 163;
+                            msg.what = AndroidApi.SHOW_WEB_VIEW_MSG;
                             AndroidApi.handlerMsg.sendMessage(msg);
                             return;
                         }
@@ -67,10 +67,10 @@ class WebViewDlgMsg {
         }
 
         else {
-            // The screen already has the requested orientation, or a flag has another value, so 163
+            // The screen already has the requested orientation, or a flag has another value, so SHOW_WEB_VIEW_MSG
             // is sent right away.
             Message msg = new Message();
-            msg.what = 163;
+            msg.what = AndroidApi.SHOW_WEB_VIEW_MSG;
             AndroidApi.handlerMsg.sendMessage(msg);
         }
     }

@@ -158,7 +158,7 @@ public class WebViewPortrait extends Activity
 		{//旋转处理
 			Log.i("unity", "111111111111111111111111111111111111111");						
 			iTitleHeight=iDisHeight/8;
-			float fRat=(float)iTitleHeight/82.0F;
+			float fRat=(float)iTitleHeight/(float)iIniTop;
 			iBtnWidth=(int)((float)iBtnIniWidth*fRat);
 			iBtnHeight=(int)((float)iBtnIniHeight*fRat);
 			iBtnX=(int)((float)iBtnIniGapX*fRat);
@@ -353,7 +353,7 @@ public class WebViewPortrait extends Activity
                 			{
                 				bQuitReqIsSend = true;
 		            			Message message = new Message();
-		            			message.what = 180;
+		            			message.what = AndroidApi.QUIT_PORTRAIT_WEB;
 		            			AndroidApi.handlerMsg.sendMessage(message);
                 			}
 	            		}
@@ -380,7 +380,7 @@ public class WebViewPortrait extends Activity
         		{	        		
         			bQuitReqIsSend = true;
         			Message message = new Message();
-        			message.what = 180;
+        			message.what = AndroidApi.QUIT_PORTRAIT_WEB;
         			AndroidApi.handlerMsg.sendMessage(message);
         		}
 	        	return false;
@@ -404,7 +404,7 @@ public class WebViewPortrait extends Activity
 				{
 					bQuitReqIsSend = true;
 					Message message = new Message();
-					message.what = 180;
+					message.what = AndroidApi.QUIT_PORTRAIT_WEB;
 					AndroidApi.handlerMsg.sendMessage(message);
 				}	
 			}
@@ -423,7 +423,7 @@ public class WebViewPortrait extends Activity
 				{
 					bQuitReqIsSend = true;
 	    			Message message = new Message();
-	    			message.what = 180;
+	    			message.what = AndroidApi.QUIT_PORTRAIT_WEB;
 	    			AndroidApi.handlerMsg.sendMessage(message);
 				}
 		}
@@ -431,7 +431,7 @@ public class WebViewPortrait extends Activity
 		if(strParam.length()>0)
 		{
 			Message message = new Message();
-    		message.what = 178;
+    		message.what = AndroidApi.WEB_VIEW_PARAM;
     		message.obj = strParam;
     		AndroidApi.handlerMsg.sendMessage(message);  
 		}

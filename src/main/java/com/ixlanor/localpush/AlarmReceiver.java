@@ -135,8 +135,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         // id.
         intent.putExtra("id", notification.Id);
 
-        // 0x00000020 = Intent.FLAG_INCLUDE_STOPPED_PACKAGES，应用进程已被终止时也能收到广播
-        intent.addFlags(0x00000020);
+        // 应用进程已被终止时也能收到广播
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
         // FLAG_CANCEL_CURRENT drops any earlier PendingIntent for this id, so the extras above are
         // the ones delivered.
