@@ -142,7 +142,7 @@ public class AndroidApi {
    */
   public static void SendUnityMsg(String strMsg) {
     // This compares references, not contents. It matches the "" literal that the fields start with
-    // and that line 142 sets them back to.
+    // and that the reset below sets them back to.
     if (m_callbackGameObject != "" && m_callbackFunction != "") {
       System.out.println("send: " + m_callbackGameObject + " " + m_callbackFunction + " " + strMsg);
       UnityPlayer.UnitySendMessage(m_callbackGameObject, m_callbackFunction, strMsg);
@@ -729,9 +729,9 @@ public class AndroidApi {
           return ints[1];
         }
       } else if (RomUtils.isXiaomi() && XiaomiNotchUtils.hasNotch(ct)) {
-        return XiaomiNotchUtils.getNotHeight(ct);
+        return XiaomiNotchUtils.getNotchHeight(ct);
       } else if (RomUtils.isMeizu() && MeizuNotchUtils.hasNotch(ct)) {
-        return MeizuNotchUtils.getNotHeight(ct);
+        return MeizuNotchUtils.getNotchHeight(ct);
       } else if (RomUtils.isOppo() && OppoNotchUtils.hasNotch(ct)) {
         return OppoNotchUtils.getNotchHeight(ct);
       } else if (RomUtils.isVivo() && VivoNotchUtils.hasNotch(ct)) {

@@ -185,7 +185,7 @@ public class WebViewPortrait extends Activity
 		layout_webview=(FrameLayout)findViewById(R.id.webViewFrameLayout);
 		layout_webview.getLayoutParams().height=iDisHeight-iTitleHeight;
 		layout_webview.getLayoutParams().width=iDisWidth;
-		ViewTreeObserver.OnGlobalLayoutListener onGloballistener1=new ViewTreeObserver.OnGlobalLayoutListener() 
+		ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener=new ViewTreeObserver.OnGlobalLayoutListener() 
 		{
 			@Override
 			public void onGlobalLayout() 
@@ -203,7 +203,7 @@ public class WebViewPortrait extends Activity
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fFontSize);
 			}
 		};
-		vto.addOnGlobalLayoutListener(onGloballistener1);
+		vto.addOnGlobalLayoutListener(onGlobalLayoutListener);
 		//======================消息处理============================================
 				handlerMsg = new Handler(mainActivity.getMainLooper()) 
 				{
@@ -439,18 +439,18 @@ public class WebViewPortrait extends Activity
 	}
 	
 	@JavascriptInterface
-	public void CallbackByJSForWXEnjoy(String strOutTradeNo,String strContent,String strUrl,String strShareType)
+	public void CallbackByJSForWXEnjoy(String strShareTitle,String strContent,String strUrl,String strShareType)
 	{
 		
 		
-		System.out.println("js调用了java函数CallbackByJSForWXEnjoy,strParam="+strOutTradeNo+",strContent="+strContent+",strUrl="+strUrl+",strShareType="+strShareType);
+		System.out.println("js调用了java函数CallbackByJSForWXEnjoy,strParam="+strShareTitle+",strContent="+strContent+",strUrl="+strUrl+",strShareType="+strShareType);
 		if (!MyWebView.IsSameHost(strPageUrl, WebViewPortrait.strUrl)) return;
 		
 		if(AndroidApi.GetSelfPackageName().equalsIgnoreCase("com.ixlanor.lobby"))
 		{
 			if(strShareType.equalsIgnoreCase("2")||strShareType.equalsIgnoreCase("4"))
 			{
-				AndroidApi.GameShare(strShareType, "", strOutTradeNo,strContent, strUrl, "YOUR_WX_APP_ID", "","");
+				AndroidApi.GameShare(strShareType, "", strShareTitle,strContent, strUrl, "YOUR_WX_APP_ID", "","");
 			}
 		}
 	

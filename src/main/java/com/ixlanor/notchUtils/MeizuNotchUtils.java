@@ -24,7 +24,7 @@ public class MeizuNotchUtils {
     /**
      * 刘海高度：系统资源 fringe_height，取不到时为0
      */
-    public static int getNotHeight(Context context) {
+    public static int getNotchHeight(Context context) {
         int resourceId = context.getResources().getIdentifier("fringe_height", "dimen", "android");
         if (resourceId > 0) {
             return context.getResources().getDimensionPixelSize(resourceId);

@@ -24,7 +24,7 @@ public class XiaomiNotchUtils {
     /**
      * 刘海高度：系统资源 notch_height，取不到时为0
      */
-    public static int getNotHeight(Context context) {
+    public static int getNotchHeight(Context context) {
         int resourceId = context.getResources().getIdentifier("notch_height", "dimen", "android");
         if (resourceId > 0) {
             return context.getResources().getDimensionPixelSize(resourceId);
