@@ -1038,7 +1038,7 @@ public class AndroidApi {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         VibrationEffect effect =
             VibrationEffect.createOneShot(
-                (long) (iTime), // 震动时长  单位毫秒
+                iTime, // 震动时长  单位毫秒
                 VibrationEffect.DEFAULT_AMPLITUDE); // 震动强度，-1表示默认强度即可
         Vibrator vibrator = (Vibrator) mainActivity.getSystemService(Context.VIBRATOR_SERVICE);
 

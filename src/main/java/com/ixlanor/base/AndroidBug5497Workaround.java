@@ -32,7 +32,7 @@ public class AndroidBug5497Workaround {
 
         // The dialog's layout must contain a FrameLayout with id webViewFrameLayout, and that
         // layout must already have a child, or the next lines throw.
-        FrameLayout content = (FrameLayout) p.findViewById(R.id.webViewFrameLayout);
+        FrameLayout content = p.findViewById(R.id.webViewFrameLayout);
         mChildOfContent = content.getChildAt(0);
         mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {

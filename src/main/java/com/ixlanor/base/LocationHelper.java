@@ -173,7 +173,7 @@ public class LocationHelper {
 
                 }else {
 
-                    Address address = (Address) locationList.get(0);
+                    Address address = locationList.get(0);
                     if (address != null){
                         json.put("country",address.getCountryName());
                         json.put("city",address.getLocality());

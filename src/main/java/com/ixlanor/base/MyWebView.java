@@ -158,7 +158,7 @@ public class MyWebView extends Dialog{
         resetDialogPos();
         
 
-        proBar = (ProgressBar) findViewById(R.id.loadingbar);
+        proBar = findViewById(R.id.loadingbar);
         proBar.setVisibility(View.GONE);//加载时才显现
         
         WindowManager.LayoutParams lp=getWindow().getAttributes();
@@ -166,8 +166,8 @@ public class MyWebView extends Dialog{
         iDisWidth=lp.width;
         iDisHeight=lp.height;
         
-        final ViewTreeObserver observer = (layout_parent = (RelativeLayout) findViewById(R.id.webViewRelativeLayout)).getViewTreeObserver();
-        btnForward=(Button)findViewById(R.id.btnForward);
+        final ViewTreeObserver observer = (layout_parent = findViewById(R.id.webViewRelativeLayout)).getViewTreeObserver();
+        btnForward=findViewById(R.id.btnForward);
         
         int iFixHeight=0; //标题栏高度
         
@@ -175,15 +175,15 @@ public class MyWebView extends Dialog{
         if(strNeedRotate.equalsIgnoreCase("1")){ //横版
         	Log.i("unity", "111111111111111111111111111111111111111");
         	iFixHeight=iDisHeight/8;
-        	float bi=(float)iFixHeight/(float)iIniTop;
-        	iBtnWidth=(int)((float)iBtnIniWidth*bi);
-        	iBtnHeight=(int)((float)iBtnIniHeight*bi);
-        	iBtnX=(int)((float)iBtnIniGapX*bi);
-        	iBtnY=(int)((float)iBtnIniGapY*bi);
+        	float bi=(float)iFixHeight/iIniTop;
+        	iBtnWidth=(int)(iBtnIniWidth*bi);
+        	iBtnHeight=(int)(iBtnIniHeight*bi);
+        	iBtnX=(int)(iBtnIniGapX*bi);
+        	iBtnY=(int)(iBtnIniGapY*bi);
         }
         else{ //正版
         	Log.i("unity", "DisplayMetrics["+iDisWidth+"]["+iDisHeight+"]");
-        	if((float)iDisHeight/(float)iDisWidth>1.65) iFrameHeigth=1136; //长屏按1136高度的设计稿缩放
+        	if((float)iDisHeight/iDisWidth>1.65) iFrameHeigth=1136; //长屏按1136高度的设计稿缩放
         	iFixHeight=iIniTop*iDisHeight/iFrameHeigth;
         	iBtnWidth=iBtnIniWidth*iDisWidth/640;
 			iBtnHeight=iBtnIniHeight*iDisHeight/iFrameHeigth;
@@ -197,7 +197,7 @@ public class MyWebView extends Dialog{
         ((TextView) findViewById(R.id.title)).setText(strTitle);
         layout_parent.getLayoutParams().height=iFixHeight;
         layout_parent.getLayoutParams().width=iDisWidth;
-        layout_webview =  (FrameLayout)findViewById(R.id.webViewFrameLayout);//webView
+        layout_webview =  findViewById(R.id.webViewFrameLayout);//webView
         layout_webview.getLayoutParams().height=iDisHeight-iFixHeight;
         layout_webview.getLayoutParams().width=iDisWidth;
         AndroidBug5497Workaround.assistActivity(this, iFixHeight);
@@ -233,7 +233,7 @@ public class MyWebView extends Dialog{
 			}
 		};
        
-        webView = (WebView) findViewById(R.id.webView);  
+        webView = findViewById(R.id.webView);  
         webView.getSettings().setJavaScriptEnabled(true);//启用js  
         webView.requestFocus();  
         webView.clearHistory();  
@@ -480,7 +480,7 @@ public class MyWebView extends Dialog{
     
       String sResult="";
       for(int i=0;i<result.size();i++){
-        sResult+=(String) result.get(i);
+        sResult+=result.get(i);
       }
     
       return outTag(sResult);

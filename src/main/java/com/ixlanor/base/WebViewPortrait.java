@@ -141,16 +141,16 @@ public class WebViewPortrait extends Activity
 		
 		this.setContentView(R.layout.webview);
 		resetDialogPos();
-		proBar = (ProgressBar) findViewById(R.id.loadingbar);
+		proBar = findViewById(R.id.loadingbar);
 		proBar.setVisibility(View.GONE);
 		
 		WindowManager.LayoutParams lp=getWindow().getAttributes();
 		iDisWidth=lp.width;
 		iDisHeight=lp.height;
 		
-		layout_parent=(RelativeLayout)findViewById(R.id.webViewRelativeLayout);
+		layout_parent=findViewById(R.id.webViewRelativeLayout);
 		ViewTreeObserver vto=layout_parent.getViewTreeObserver();
-		btnForward=(Button) findViewById(R.id.btnForward);
+		btnForward=findViewById(R.id.btnForward);
 		btnForward.setBackgroundResource(R.drawable.ad_btn_other_0);
 		
 		int iTitleHeight=0;
@@ -158,16 +158,16 @@ public class WebViewPortrait extends Activity
 		{//旋转处理
 			Log.i("unity", "111111111111111111111111111111111111111");						
 			iTitleHeight=iDisHeight/8;
-			float fRat=(float)iTitleHeight/(float)iIniTop;
-			iBtnWidth=(int)((float)iBtnIniWidth*fRat);
-			iBtnHeight=(int)((float)iBtnIniHeight*fRat);
-			iBtnX=(int)((float)iBtnIniGapX*fRat);
-			iBtnY=(int)((float)iBtnIniGapY*fRat);
+			float fRat=(float)iTitleHeight/iIniTop;
+			iBtnWidth=(int)(iBtnIniWidth*fRat);
+			iBtnHeight=(int)(iBtnIniHeight*fRat);
+			iBtnX=(int)(iBtnIniGapX*fRat);
+			iBtnY=(int)(iBtnIniGapY*fRat);
 		}
 		else
 		{
 			Log.i("unity", "DisplayMetrics["+iDisWidth+"]["+iDisHeight +"]");			
-			float fRat=(float)iDisHeight/(float)iDisWidth;
+			float fRat=(float)iDisHeight/iDisWidth;
 			if(fRat>1.65)
 			{
 				iFrameHeigth=1136;
@@ -182,7 +182,7 @@ public class WebViewPortrait extends Activity
 		((TextView) findViewById(R.id.title)).setText(strTitle);
 		layout_parent.getLayoutParams().height=iTitleHeight;
 		layout_parent.getLayoutParams().width=iDisWidth;
-		layout_webview=(FrameLayout)findViewById(R.id.webViewFrameLayout);
+		layout_webview=findViewById(R.id.webViewFrameLayout);
 		layout_webview.getLayoutParams().height=iDisHeight-iTitleHeight;
 		layout_webview.getLayoutParams().width=iDisWidth;
 		ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener=new ViewTreeObserver.OnGlobalLayoutListener() 
@@ -199,7 +199,7 @@ public class WebViewPortrait extends Activity
             	relParams.height=iBtnHeight;
             	btnForward.setLayoutParams(relParams);
                 //设置标题字号
-                TextView  textView = (TextView) findViewById(R.id.title);
+                TextView  textView = findViewById(R.id.title);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fFontSize);
 			}
 		};
@@ -229,7 +229,7 @@ public class WebViewPortrait extends Activity
 					}
 				};
 		
-		webView = (WebView)findViewById(R.id.webView);	
+		webView = findViewById(R.id.webView);	
 		
 		WebSettings settings=webView.getSettings();
 		 //设置WebView属性，能够执行Javascript脚本
@@ -508,7 +508,7 @@ public class WebViewPortrait extends Activity
 	
 	public void ChangeTitle(String strTmpTitle)
 	{
-		TextView  textView = (TextView) findViewById(R.id.title);
+		TextView  textView = findViewById(R.id.title);
 		//Set title   
         textView.setText(strTmpTitle);  
 	}
