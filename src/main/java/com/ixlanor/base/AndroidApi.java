@@ -62,7 +62,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -463,8 +462,7 @@ public class AndroidApi {
    * Capped at 31 characters, as are GetDeviceUserName and GetDeviceBrand.
    */
   public static String GetOsVersion() {
-    String strRt = "";
-    strRt = Build.VERSION.RELEASE;
+    String strRt = Build.VERSION.RELEASE;
     if (strRt.length() > 31) {
       strRt = strRt.substring(0, 31);
     }
@@ -472,8 +470,7 @@ public class AndroidApi {
   }
 
   public static String GetDeviceUserName() {
-    String strRt = "";
-    strRt = Build.MODEL;
+    String strRt = Build.MODEL;
     if (strRt.length() > 31) {
       strRt = strRt.substring(0, 31);
     }
@@ -481,8 +478,7 @@ public class AndroidApi {
   }
 
   public static String GetDeviceBrand() {
-    String strRt = "";
-    strRt = Build.BRAND;
+    String strRt = Build.BRAND;
     if (strRt.length() > 31) {
       strRt = strRt.substring(0, 31);
     }
@@ -594,9 +590,7 @@ public class AndroidApi {
   }
 
   public static String GetNetWorkOperator() {
-    SIMCardInfo siminfo = new SIMCardInfo(mainActivity);
-    String operator = siminfo.getProvidersName();
-    return operator;
+    return new SIMCardInfo(mainActivity).getProvidersName();
   }
 
   public static String CheckNickNameCorrect(String strNickName) {
@@ -628,26 +622,19 @@ public class AndroidApi {
   }
 
   public static String GetScreenHeight() {
-    String strRt = "";
     DisplayMetrics dm = new DisplayMetrics();
     mainActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-    strRt = String.valueOf(dm.heightPixels);
-    return strRt;
+    return String.valueOf(dm.heightPixels);
   }
 
   public static String GetScreenWidth() {
-    String strRt = "";
     DisplayMetrics dm = new DisplayMetrics();
     mainActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-    strRt = String.valueOf(dm.widthPixels);
-    return strRt;
+    return String.valueOf(dm.widthPixels);
   }
 
   public static String GetCountryCode() {
-    String strRt = "";
-    final Locale locale = LocaleList.getDefault().get(0);
-    strRt = locale.getCountry();
-    return strRt;
+    return LocaleList.getDefault().get(0).getCountry();
   }
 
   /**
@@ -661,30 +648,25 @@ public class AndroidApi {
     if (wifiInfo == null) {
       return "";
     }
-    String strNeed = wifiInfo.getSSID();
-    return strNeed;
+    return wifiInfo.getSSID();
   }
 
   public static String GetDeviceLanguage() {
-    String strRt = "";
-    strRt = LocaleList.getDefault().get(0).toString();
-    return strRt;
+    return LocaleList.getDefault().get(0).toString();
   }
 
   public static String GetLocationInfo() {
     if (!LocationHelper.isInit) {
       LocationHelper.init(UnityPlayer.currentActivity);
     }
-    String strRt = LocationHelper.getLocationInfo();
-    return strRt;
+    return LocationHelper.getLocationInfo();
   }
 
   public static String GetLocationInfo2(double dlat, double dlon) {
     if (!LocationHelper.isInit) {
       LocationHelper.init(UnityPlayer.currentActivity);
     }
-    String strRt = LocationHelper.getAddress(dlat, dlon, true);
-    return strRt;
+    return LocationHelper.getAddress(dlat, dlon, true);
   }
 
   /**
@@ -928,17 +910,14 @@ public class AndroidApi {
       while ((b = errorStream.read()) != -1) {
         data.write(b);
       }
-      b = '\n';
-      data.write(b);
+      data.write('\n');
 
       inputStream = proc.getInputStream();
       while ((b = inputStream.read()) != -1) {
         data.write(b);
       }
 
-      byte[] bytedata = data.toByteArray();
-      String result = new String(bytedata);
-      return result;
+      return new String(data.toByteArray());
 
     } catch (IOException e) {
       e.printStackTrace();
@@ -1481,9 +1460,8 @@ public class AndroidApi {
   }
 
   public static String GetStartParam() {
-    String strRt = "";
     if (startUri == null) {
-      return strRt;
+      return "";
     }
     return startUri.toString();
   }

@@ -89,21 +89,17 @@ public class FirebaseNotification extends FirebaseMessagingService {
             String bgImageUrl = remoteMessage.getData().get("img_url");
             // The large image URL is the small one with its extension swapped: "a/b.jpg" becomes
             // "a/b_big.png". The URL must contain a '.'.
-            String fileNameExt = bgImageUrl.substring(0, bgImageUrl.lastIndexOf(".")) + "_big.png";
-            final String bgImageBigUrl = fileNameExt;
+            final String bgImageBigUrl = bgImageUrl.substring(0, bgImageUrl.lastIndexOf(".")) + "_big.png";
             Handler mainThreadHandler = new Handler(Looper.getMainLooper());
-            final String finalBgImageUrl = bgImageUrl;
-            final RemoteViews finalRmv = rmv;
-            final RemoteViews finalRmvb = rmvb;
             try {
                 // Picasso's into(RemoteViews...) must be called on the main thread, so the load
                 // and the notify are posted there.
                 mainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!finalBgImageUrl.equals(null)) {
-                            Picasso.get().load(finalBgImageUrl).into(finalRmv, R.id.push_bg, pushId, nf);
-                            Picasso.get().load(bgImageBigUrl).into(finalRmvb, R.id.push_bg_big, pushId, nf);
+                        if (!bgImageUrl.equals(null)) {
+                            Picasso.get().load(bgImageUrl).into(rmv, R.id.push_bg, pushId, nf);
+                            Picasso.get().load(bgImageBigUrl).into(rmvb, R.id.push_bg_big, pushId, nf);
                         }
                         // The notification is posted right away, and Picasso re-notifies the same
                         // pushId once each image has loaded.

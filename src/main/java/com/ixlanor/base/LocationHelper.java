@@ -127,7 +127,6 @@ public class LocationHelper {
 
 
     public static String getLocationInfo() {
-        JSONObject json= new JSONObject();
         if(location!=null) {
             double latitude = location.getLatitude();
             double longitude = location.getLongitude();

@@ -8,7 +8,6 @@ import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
@@ -108,13 +107,10 @@ public class SmashActivity extends CustomBaseActivity {
 
     /**
      * Returns the full physical size of the default display, including system bars, and is never
-     * null here, so the null check above cannot fire. The DisplayMetrics filled in here is not
-     * read.
+     * null here, so the null check above cannot fire.
      */
     public static Point getRealScreenSize(WindowManager windowManager) {
         Display display = windowManager.getDefaultDisplay();
-        DisplayMetrics dm = new DisplayMetrics();
-        display.getMetrics(dm);
         Point outPoint = new Point();
         display.getRealSize(outPoint);
         return outPoint;
@@ -141,8 +137,7 @@ public class SmashActivity extends CustomBaseActivity {
             Picasso picasso = new Picasso.Builder(this).build();
             picasso.setSingletonInstance(picasso);
         } catch (Exception e) {
-            String log = "Error:" + e.toString();
-            Log.e("TAG", log);
+            Log.e("TAG", "Error:" + e.toString());
         }
 
         //get gaid off the main thread
@@ -412,9 +407,8 @@ public class SmashActivity extends CustomBaseActivity {
     // You must implement this to enable moveTaskToBack(true) to be called.
     @Override
     public void onUnityPlayerQuitted() {
-        int pid = android.os.Process.myPid();
         // Ends the whole process once the Unity player quits.
-        android.os.Process.killProcess(pid);
+        android.os.Process.killProcess(android.os.Process.myPid());
 
     }
 

@@ -502,8 +502,7 @@ public class WebViewPortrait extends Activity
 	
 	public String outTag(String strTmpHtml)
 	{
-		strTmpHtml = strTmpHtml.replaceAll("<.*?>", "");
-		return strTmpHtml;
+		return strTmpHtml.replaceAll("<.*?>", "");
 	}
 	
 	public void ChangeTitle(String strTmpTitle)

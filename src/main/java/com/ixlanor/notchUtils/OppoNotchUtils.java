@@ -38,8 +38,7 @@ public class OppoNotchUtils {
                 if (lastComma != -1 && lastBracket > lastComma) {
                     // For example, a value ending in ",80]" gives 80. A NumberFormatException is
                     // not caught here and goes to the caller.
-                    int number = Integer.parseInt(ret.substring(lastComma + 1, lastBracket));
-                    height = number;
+                    height = Integer.parseInt(ret.substring(lastComma + 1, lastBracket));
                 }
             }
         } catch (ClassNotFoundException e) {

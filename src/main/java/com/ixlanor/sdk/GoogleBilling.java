@@ -165,9 +165,7 @@ public class GoogleBilling implements com.android.billingclient.api.PurchasesUpd
 			String developerOrder = mSharedPreferences.getString(SHARED_DEVELOPER_ORDER, "");
 			String purchaseData = mSharedPreferences.getString(SHARED_PURCHASE_DATA, "");
 			String dataSignature = mSharedPreferences.getString(SHARED_DATA_SIGNATURE, "");
-			// The stored token and pay code are read but not used; the replay sends only the four
-			// fields above.
-			mSharedPreferences.getString(SHARED_PURCHASE_TOKEN, "");
+			// The replay sends only the four fields above.
 			System.out.println("processPurchasesBuDan::thirdOrderId: " + thirdOrder);
 			System.out.println("processPurchasesBuDan::myOrderId: " + developerOrder);
 			
@@ -175,7 +173,6 @@ public class GoogleBilling implements com.android.billingclient.api.PurchasesUpd
 			mProductId = "";
 			mPayCode = "";
 						
-			mSharedPreferences.getString(SHARED_PAY_CODE, "");
 			StringBuilder sbResult = new StringBuilder();
 			sbResult.append(developerOrder + "|" );
 			sbResult.append(purchaseData + "|" );
@@ -218,8 +215,6 @@ public class GoogleBilling implements com.android.billingclient.api.PurchasesUpd
 		editor.putString(SHARED_PAY_CODE, mPayCode);
 		editor.commit();
 										
-		ArrayList<String> skuList = new ArrayList<> ();
-		skuList.add(mProductId);						
 		
 		ArrayList<com.android.billingclient.api.QueryProductDetailsParams.Product> products = new ArrayList<>();
 		products.add(com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder().setProductId(mProductId).setProductType(com.android.billingclient.api.BillingClient.ProductType.INAPP).build());
@@ -456,8 +451,6 @@ public class GoogleBilling implements com.android.billingclient.api.PurchasesUpd
 				// command type; a purchase from the live flow reports its fields separately.
 				if(bIsBudan)
 				{
-					mSharedPreferences.getString(SHARED_PAY_CODE, "");
-					
 					StringBuilder sbResult = new StringBuilder();
 					sbResult.append(myOrderId + "|" );
 					sbResult.append(purchaseData + "|" );
