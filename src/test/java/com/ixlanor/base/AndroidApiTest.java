@@ -78,7 +78,7 @@ public class AndroidApiTest extends LaunchedApp {
 
     @Test
     public void filesAreCopiedFromAssetsAndZips() throws Exception {
-        byte[] asset = "asset bytes for the copy jobs\n".getBytes(StandardCharsets.UTF_8);
+        byte[] asset = "asset bytes to copy\n".getBytes(StandardCharsets.UTF_8);
         File dir = app.getFilesDir();
         assertTrue(AndroidApi.CopyModelToSdcard("model.txt", dir + "/model.txt"));
         assertArrayEquals(asset, read(dir + "/model.txt"));
