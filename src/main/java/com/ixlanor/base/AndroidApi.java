@@ -1283,7 +1283,7 @@ public class AndroidApi {
           }
           break;
 
-        // The retry runnable is one instance of the handler, so a success removes a retry posted
+        // The retry runnable is a field of the handler, so a success removes a retry posted
         // by an earlier failure.
         case BAIDU_RESPONSE_MSG:
           int errorCode = msg.arg1;

@@ -19,7 +19,8 @@ class WebViewDlgMsg {
     private static Activity mainActivity;
 
     /**
-     * Keeps all arguments in static fields so that handler message SHOW_WEB_VIEW_MSG can read them later.
+     * Keeps all arguments in static fields so that handler message SHOW_WEB_VIEW_MSG can read them
+     * later.
      */
     static void ShowWebViewDlg(Activity actvt, String title, String url, String needLandscape, String strWidth, String strHeight){
         mainActivity = actvt;
@@ -67,8 +68,8 @@ class WebViewDlgMsg {
         }
 
         else {
-            // The screen already has the requested orientation, or a flag has another value, so SHOW_WEB_VIEW_MSG
-            // is sent right away.
+            // The screen already has the requested orientation, or a flag has another value, so
+            // SHOW_WEB_VIEW_MSG is sent right away.
             Message msg = new Message();
             msg.what = AndroidApi.SHOW_WEB_VIEW_MSG;
             AndroidApi.handlerMsg.sendMessage(msg);
